@@ -1,0 +1,31 @@
+package app.listeners;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.view.View;
+
+import net.tornevan.teatime.App;
+import net.tornevan.teatime.main.MainFragment;
+import net.tornevan.teatime.widget.StopwatchWidget;
+
+/**
+ * Asks the launcher to pin a StopwatchWidget when the view is clicked.
+ */
+public final class StopwatchWidgetPinListener implements View.OnClickListener {
+    public final AppWidgetManager appWidgetManager;
+    public final PendingIntent pendingIntent;
+
+    public StopwatchWidgetPinListener(AppWidgetManager appWidgetManager, PendingIntent pendingIntent) {
+        this.appWidgetManager = appWidgetManager;
+        this.pendingIntent = pendingIntent;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = MainFragment.DEFAULT_VALUE;
+        // pendingIntent is sent only if the pin succeeds. The null argument passes no extra
+        // options.
+        appWidgetManager.requestPinAppWidget(new ComponentName(App.Companion.getApp(), StopwatchWidget.class), null, pendingIntent);
+    }
+}

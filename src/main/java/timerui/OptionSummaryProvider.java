@@ -1,0 +1,80 @@
+package timerui;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.SeekBarPreference;
+import androidx.preference.SwitchPreference;
+import androidx.preference.TwoStatePreference;
+
+import net.tornevan.teatime.App;
+import net.tornevan.teatime.timer.TimerSettings;
+
+// Prepares for some preference items the summaries depending on the preference states in TimerSettings
+public final class OptionSummaryProvider implements Preference.SummaryProvider {
+    public final int kind;
+
+    public OptionSummaryProvider(int value) {
+        this.kind = value;
+    }
+
+    /**
+     * Each constant selects a case in provideSummary; the preference type must match that case or
+     * the cast throws ClassCastException.
+     */
+    public static final OptionSummaryProvider SOUND = new OptionSummaryProvider(0);
+    public static final OptionSummaryProvider NOTIFICATION = new OptionSummaryProvider(1);
+    public static final OptionSummaryProvider BUTTONS = new OptionSummaryProvider(2);
+    public static final OptionSummaryProvider LIST = new OptionSummaryProvider(3);
+    public static final OptionSummaryProvider RESTART = new OptionSummaryProvider(4);
+    public static final OptionSummaryProvider DURATION = new OptionSummaryProvider(5);
+
+    // just build a string applicable for the current preference
+    @Override
+    public final CharSequence provideSummary(Preference seekBar) {
+        // Any kind above 4 falls to the default, which shows the seek bar value as plain text.
+        switch(this.kind) {
+            case 0:
+                SeekBarPreference soundPreference = (SeekBarPreference) seekBar;
+                int noResultCode = TimerSettings.noResultCodeUnused;
+                App.Companion sound = App.Companion;
+                // The seek bar value is used directly as an index into App.sounds, so its range
+                // must stay within the array length or an ArrayIndexOutOfBoundsException is
+                // thrown.
+                int index = soundPreference.Q;
+                App.Companion sound1 = App.Companion;
+                return (String) App.sounds[index].e;
+            case 1:
+                TwoStatePreference notificationPreference = (SwitchPreference) seekBar;
+                int i10 = TimerSettings.noResultCodeUnused;
+                if (notificationPreference.Q) {
+                    return "Notification when timer rings";
+                }
+                return "No ring notification";
+            case 2:
+                TwoStatePreference switchPreference = (SwitchPreference) seekBar;
+                int i11 = TimerSettings.noResultCodeUnused;
+                if (switchPreference.Q) {
+                    return "Show - and + buttons";
+                } else {
+                    return "Hide - and + buttons";
+                }
+            case 3:
+                ListPreference listPreference = (ListPreference) seekBar;
+                int i12 = TimerSettings.noResultCodeUnused;
+                // Shows the list preference's own entry text for the chosen value.
+                return listPreference.L();
+            case 4:
+                TwoStatePreference restartPreference = (SwitchPreference) seekBar;
+                int i13 = TimerSettings.noResultCodeUnused;
+                if (restartPreference.Q) {
+                    return "Timer keeps restarting until stopped";
+                }
+                return "Timer runs once and stops";
+            default:
+                SeekBarPreference seekBar2 = (SeekBarPreference) seekBar;
+                int i14 = TimerSettings.noResultCodeUnused;
+                // Shows the raw number, e.g. a value of 80 gives "80".
+                return String.valueOf(seekBar2.Q);
+        }
+    }
+}
