@@ -2,12 +2,12 @@ package bottomsheet;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import d2.t_2;
+import com.google.android.material.internal.ViewUtils;
 
 /**
  * Holds the behavior and an enabled flag; no callback is overridden here.
  */
-public class SheetStateListener implements t_2.a_2 {
+public abstract class SheetStateListener implements ViewUtils.OnApplyWindowInsetsListener {
     public final BottomSheetBehavior behavior;
     public final boolean enabled;
 

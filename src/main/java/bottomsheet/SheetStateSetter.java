@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import k0.g_2;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 // Sets the target state on the BottomSheetBehavior when performed
-public class SheetStateSetter implements g_2 {
+public class SheetStateSetter implements AccessibilityViewCommand {
     public final BottomSheetBehavior behavior;
     public final int state;
 
@@ -20,8 +20,8 @@ public class SheetStateSetter implements g_2 {
      * The item argument is ignored; the same fixed state is applied on every call.
      */
     @Override
-    public boolean a(View view, g_2.a_2 sheetItem) {
-        behavior.B(state);
+    public boolean perform(View view, AccessibilityViewCommand.CommandArguments sheetItem) {
+        behavior.setState(state);
         // Returning true reports the action as handled.
         return true;
     }

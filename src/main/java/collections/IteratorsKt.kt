@@ -1,9 +1,11 @@
 package collections
 
+import androidx.collection.SparseArrayCompat
+
 /**
  * Walks values by position from 0 to size() - 1; size is read again on every hasNext call.
  */
-operator fun <T> IndexedValues<T>.iterator(): Iterator<T> = object: Iterator<T> {
+operator fun <T> SparseArrayCompat<T>.iterator(): Iterator<T> = object: Iterator<T> {
     var index = 0
 
     override fun hasNext(): Boolean {

@@ -1,92 +1,98 @@
 package r;
 
+import androidx.constraintlayout.core.ArrayRow;
+import androidx.constraintlayout.core.LinearSystem;
+import androidx.constraintlayout.core.SolverVariable;
+import androidx.constraintlayout.core.widgets.ConstraintAnchor;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
+
 /**
- * r0, s0 and t0 use -1 to mean unset. Mode v0 1 uses anchor J and the left/right sides, and mode 0
- * uses K and top/bottom.
+ * r0, s0 and t0 use -1 to mean unset. Mode v0 1 uses anchor mLeft and the left/right sides, and mode
+ * 0 uses mTop and top/bottom.
  */
-public class f_2 extends d_2 {
+public class f_2 extends ConstraintWidget {
 
   public float r0 = -1.0F;
   public int s0 = -1;
   public int t0 = -1;
 
   public f_2() {
-    // u0 is already K here, because field initializers run before the constructor body.
+    // u0 is already mTop here, because field initializers run before the constructor body.
     v0 = 0;
-    S.clear();
-    S.add(u0);
-    int len = R.length;
-    // Every slot of R points at the single anchor u0.
+    mAnchors.clear();
+    mAnchors.add(u0);
+    int len = mListAnchors.length;
+    // Every slot of mListAnchors points at the single anchor u0.
     for (int i = 0; i < len; i++) {
-      R[i] = u0;
+      mListAnchors[i] = u0;
     }
   }
 
-  public c u0 = K;
+  public ConstraintAnchor u0 = mTop;
   public int v0;
   public boolean w0;
 
   @Override
-  public boolean D() {
+  public boolean isResolvedHorizontally() {
     return w0;
   }
 
   @Override
-  public boolean E() {
+  public boolean isResolvedVertically() {
     return w0;
   }
 
   @Override
-  public void U(p.d_2 system, boolean optimize) {
-    if (V == null) {
+  public void updateFromSolver(LinearSystem system, boolean optimize) {
+    if (mParent == null) {
       return;
     }
-    int position = system.o(u0);
-    // Mode 1 writes the solved position to a0 and takes the parent's l(). Mode 0 writes it to b0
-    // and takes the parent's u().
+    int position = system.getObjectVariableValue(u0);
+    // Mode 1 writes the solved position to mX and takes the parent's height. Mode 0 writes it to mY
+    // and takes the parent's width.
     if (v0 == 1) {
-      a0 = position;
-      b0 = 0;
-      N(V.l());
-      S(0);
+      mX = position;
+      mY = 0;
+      setHeight(mParent.getHeight());
+      setWidth(0);
     } else {
-      a0 = 0;
-      b0 = position;
-      S(V.u());
-      N(0);
+      mX = 0;
+      mY = position;
+      setWidth(mParent.getWidth());
+      setHeight(0);
     }
   }
 
   /**
-   * Fixes the anchor at value. d() applies it once and then clears w0.
+   * Fixes the anchor at value. addToSolver() applies it once and then clears w0.
    */
   public void V(int value) {
-    u0.b = value;
-    u0.c_3 = true;
+    u0.setFinalValue(value);
     w0 = true;
   }
 
   public void W(int mode) {
-    // Same mode is a no-op, so S and R are rebuilt only on a real change.
+    // Same mode is a no-op, so mAnchors and mListAnchors are rebuilt only on a real change.
     if (this.v0 == mode) {
       return;
     }
     this.v0 = mode;
-    S.clear();
+    mAnchors.clear();
     if (this.v0 == 1) {
-      u0 = J;
+      u0 = mLeft;
     } else {
-      u0 = K;
+      u0 = mTop;
     }
-    S.add(u0);
-    int len = R.length;
+    mAnchors.add(u0);
+    int len = mListAnchors.length;
     for (int i = 0; i < len; i++) {
-      R[i] = u0;
+      mListAnchors[i] = u0;
     }
   }
 
   @Override
-  public c i(c.a_2 anchorType) {
+  public ConstraintAnchor getAnchor(ConstraintAnchor.Type anchorType) {
     // Only the sides matching the current mode return u0. All other anchor types get null.
     switch (anchorType.ordinal()) {
       case 1:
@@ -110,76 +116,76 @@ public class f_2 extends d_2 {
   }
 
   @Override
-  public boolean e() {
+  public boolean allowedInBarrier() {
     return true;
   }
 
   @Override
-  public void d(p.d_2 system, boolean simplify) {
-    d_2 container = (e_2) V;
+  public void addToSolver(LinearSystem system, boolean simplify) {
+    ConstraintWidget container = (ConstraintWidgetContainer) mParent;
     if (container == null) {
       return;
     }
-    c left = container.i(c.a_2.LEFT);
-    c right = container.i(c.a_2.RIGHT);
+    ConstraintAnchor left = container.getAnchor(ConstraintAnchor.Type.LEFT);
+    ConstraintAnchor right = container.getAnchor(ConstraintAnchor.Type.RIGHT);
     boolean parentWrapWidth = false;
-    if (V != null && V.U[0] == 2) {
+    if (mParent != null && mParent.mListDimensionBehaviors[0] == DimensionBehaviour.WRAP_CONTENT) {
       parentWrapWidth = true;
     }
     if (v0 == 0) {
-      left = container.i(c.a_2.TOP);
-      right = container.i(c.a_2.BOTTOM);
+      left = container.getAnchor(ConstraintAnchor.Type.TOP);
+      right = container.getAnchor(ConstraintAnchor.Type.BOTTOM);
       parentWrapWidth = false;
-      if (V != null && V.U[1] == 2) {
+      if (mParent != null && mParent.mListDimensionBehaviors[1] == DimensionBehaviour.WRAP_CONTENT) {
         parentWrapWidth = true;
       }
     }
     // A fixed value wins over s0, then t0, then r0.
-    if (w0 && u0.c_3) {
-      p.g_2 solverVariable = system.l(u0);
-      system.e(solverVariable, u0.c());
+    if (w0 && u0.hasFinalValue()) {
+      SolverVariable solverVariable = system.createObjectVariable(u0);
+      system.addEquality(solverVariable, u0.getFinalValue());
       if (s0 != -1) {
         if (parentWrapWidth) {
-          p.g_2 right_b = system.l(right);
-          system.f(right_b, solverVariable, 0, 5);
+          SolverVariable right_b = system.createObjectVariable(right);
+          system.addGreaterThan(right_b, solverVariable, 0, 5);
         }
       } else if (t0 != -1) {
         if (parentWrapWidth) {
-          p.g_2 right_b = system.l(right);
-          p.g_2 left_b = system.l(left);
-          system.f(solverVariable, left_b, 0, 5);
-          system.f(right_b, solverVariable, 0, 5);
+          SolverVariable right_b = system.createObjectVariable(right);
+          SolverVariable left_b = system.createObjectVariable(left);
+          system.addGreaterThan(solverVariable, left_b, 0, 5);
+          system.addGreaterThan(right_b, solverVariable, 0, 5);
         }
       }
       w0 = false;
     } else if (s0 != -1) {
-      p.g_2 solverVariable = system.l(u0);
-      p.g_2 parent_left = system.l(left);
-      system.d(solverVariable, parent_left, s0, 8);
+      SolverVariable solverVariable = system.createObjectVariable(u0);
+      SolverVariable parent_left = system.createObjectVariable(left);
+      system.addEquality(solverVariable, parent_left, s0, 8);
       if (parentWrapWidth) {
-        p.g_2 right_b = system.l(right);
-        system.f(right_b, solverVariable, 0, 5);
+        SolverVariable right_b = system.createObjectVariable(right);
+        system.addGreaterThan(right_b, solverVariable, 0, 5);
       }
     } else if (t0 != -1) {
-      p.g_2 solverVariable = system.l(u0);
-      p.g_2 right_b = system.l(right);
+      SolverVariable solverVariable = system.createObjectVariable(u0);
+      SolverVariable right_b = system.createObjectVariable(right);
       // t0 is an offset back from the right/bottom edge, hence the negation.
-      system.d(solverVariable, right_b, -t0, 8);
+      system.addEquality(solverVariable, right_b, -t0, 8);
       if (parentWrapWidth) {
-        p.g_2 left_b = system.l(left);
-        system.f(solverVariable, left_b, 0, 5);
-        system.f(right_b, solverVariable, 0, 5);
+        SolverVariable left_b = system.createObjectVariable(left);
+        system.addGreaterThan(solverVariable, left_b, 0, 5);
+        system.addGreaterThan(right_b, solverVariable, 0, 5);
       }
     } else if (r0 != -1.0F) {
-      p.g_2 solverVariable = system.l(u0);
-      p.g_2 right_b = system.l(right);
+      SolverVariable solverVariable = system.createObjectVariable(u0);
+      SolverVariable right_b = system.createObjectVariable(right);
       float percent = r0;
-      p.b_2 row = system.m();
-      row.d.d(solverVariable, -1.0F);
-      row.d.d(right_b, percent);
+      ArrayRow row = system.createRow();
+      row.variables.put(solverVariable, -1.0F);
+      row.variables.put(right_b, percent);
       // Row: -var + percent*right = 0, so var = percent*right. For example, 0.25 with right at 800
       // gives 200.
-      system.c(row);
+      system.addConstraint(row);
     }
   }
 }

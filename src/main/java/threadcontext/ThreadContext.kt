@@ -27,7 +27,7 @@ fun restoreThreadContext(context: CoroutineContext, oldState: Any?) {
 }
 
 // Yields 0 when there is no element, the element itself when there is exactly one, else their count
-fun countThreadElements(context: CoroutineContext): Any = context.fold(0) { acc, element ->
+fun countThreadElements(context: CoroutineContext): Any = context.fold<Any>(0) { acc, element ->
     if (element is ThreadContextElement<*>) {
         // A non-Int accumulator means one element has been seen already, so it counts as 1: 0,
         // then the element, then 2, then 3.

@@ -36,24 +36,24 @@ public final class OptionSummaryProvider implements Preference.SummaryProvider {
             case 0:
                 SeekBarPreference soundPreference = (SeekBarPreference) seekBar;
                 int noResultCode = TimerSettings.noResultCodeUnused;
-                App.Companion sound = App.Companion;
-                // The seek bar value is used directly as an index into App.sounds, so its range
+                App.Util sound = App.Util;
+                // The seek bar value is used directly as an index into App.timerPresets, so its range
                 // must stay within the array length or an ArrayIndexOutOfBoundsException is
                 // thrown.
-                int index = soundPreference.Q;
-                App.Companion sound1 = App.Companion;
-                return (String) App.sounds[index].e;
+                int index = soundPreference.getValue();
+                App.Util sound1 = App.Util;
+                return (String) App.Util.getTimerPresets()[index].getSecond();
             case 1:
                 TwoStatePreference notificationPreference = (SwitchPreference) seekBar;
                 int i10 = TimerSettings.noResultCodeUnused;
-                if (notificationPreference.Q) {
+                if (notificationPreference.isChecked()) {
                     return "Notification when timer rings";
                 }
                 return "No ring notification";
             case 2:
                 TwoStatePreference switchPreference = (SwitchPreference) seekBar;
                 int i11 = TimerSettings.noResultCodeUnused;
-                if (switchPreference.Q) {
+                if (switchPreference.isChecked()) {
                     return "Show - and + buttons";
                 } else {
                     return "Hide - and + buttons";
@@ -62,11 +62,11 @@ public final class OptionSummaryProvider implements Preference.SummaryProvider {
                 ListPreference listPreference = (ListPreference) seekBar;
                 int i12 = TimerSettings.noResultCodeUnused;
                 // Shows the list preference's own entry text for the chosen value.
-                return listPreference.L();
+                return listPreference.getEntry();
             case 4:
                 TwoStatePreference restartPreference = (SwitchPreference) seekBar;
                 int i13 = TimerSettings.noResultCodeUnused;
-                if (restartPreference.Q) {
+                if (restartPreference.isChecked()) {
                     return "Timer keeps restarting until stopped";
                 }
                 return "Timer runs once and stops";
@@ -74,7 +74,7 @@ public final class OptionSummaryProvider implements Preference.SummaryProvider {
                 SeekBarPreference seekBar2 = (SeekBarPreference) seekBar;
                 int i14 = TimerSettings.noResultCodeUnused;
                 // Shows the raw number, e.g. a value of 80 gives "80".
-                return String.valueOf(seekBar2.Q);
+                return String.valueOf(seekBar2.getValue());
         }
     }
 }

@@ -6,8 +6,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-
-import i3.q_2;
+import androidx.navigation.Navigation;
 
 import net.tornevan.teatime.main.MainActivity;
 import net.tornevan.teatime.timer.TimerSettings;
@@ -33,18 +32,18 @@ public final class RemoveWidgetConfirmListener implements DialogInterface.OnClic
         int noResultCodeUnused = TimerSettings.noResultCodeUnused;
         // Deleting the id frees the widget slot with the host; host id 0 is only used to reach the
         // delete call.
-        new AppWidgetHost(builder.a.a, 0).deleteAppWidgetId(settings.widgetId);
+        new AppWidgetHost(builder.getContext(), 0).deleteAppWidgetId(settings.widgetId);
         // Inside MainActivity the settings screen is a fragment, so the activity stays open and
         // the fragment's view is used instead.
-        if (settings.i() instanceof MainActivity) {
-            View view = settings.J;
+        if (settings.getActivity() instanceof MainActivity) {
+            View view = settings.getView();
             // The view is null when the fragment has no view yet or has lost it, so nothing is
             // done then.
             if (view != null) {
-                q_2.m(view).n();
+                Navigation.findNavController(view).navigateUp();
             }
         } else {
-            Activity activity = settings.i();
+            Activity activity = settings.getActivity();
             // The fragment may be detached, in which case there is no activity to finish.
             if (activity != null) {
                 activity.finish();

@@ -4,11 +4,10 @@ import android.app.Dialog;
 import android.util.Log;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import dialog.DialogClickListener;
+import app.listeners.DialogButtonListener;
 
 import net.tornevan.teatime.R;
 import net.tornevan.teatime.timer.TimerSettings;
@@ -28,24 +27,19 @@ public final class RemoveWidgetMenuListener implements MenuItem.OnMenuItemClickL
         Log.i("TeaTime", "Remove Widget: " + settings.widgetId);
         // Stays null when the fragment has no activity, so no dialog is shown in that case.
         Dialog alert = null;
-        FragmentActivity activity = settings.i();
+        FragmentActivity activity = settings.getActivity();
         if (activity != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            AlertController.AlertParams params = builder.a;
-            params.d = "Remove Widget";
-            builder.b(R.string.remove_widget_string);
+            builder.setTitle("Remove Widget");
+            builder.setMessage(R.string.remove_widget_string);
             // The confirm listener keeps the builder so it can later reach the builder's context
             // when deleting the widget id.
             RemoveWidgetConfirmListener listener = new RemoveWidgetConfirmListener(builder, settings);
-            AlertController.AlertParams params2 = builder.a; // remove button
-            params2.g = "Remove";
-            params2.h = listener;
-            DialogClickListener cancelListener = DialogClickListener.CANCEL; // cancel button
-            AlertController.AlertParams params3 = builder.a;
-            params3.i = "Cancel";
-            params3.j = cancelListener;
+            builder.setPositiveButton("Remove", listener); // remove button
+            DialogButtonListener cancelListener = DialogButtonListener.timerSettingsListener; // cancel button
+            builder.setNegativeButton("Cancel", cancelListener);
             // The dialog is built only here; it shows nothing until show is called below.
-            alert = builder.a();
+            alert = builder.create();
         }
         if (alert != null) {
             alert.show();

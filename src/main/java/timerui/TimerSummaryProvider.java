@@ -32,7 +32,7 @@ public final class TimerSummaryProvider implements Preference.SummaryProvider {
             case 0:
                 TwoStatePreference switchPreference = (SwitchPreference) preference;
                 int noResultCodeUnused = TimerSettings.noResultCodeUnused;
-                if (switchPreference.Q) {
+                if (switchPreference.isChecked()) {
                     return "Vibrate";
                 }
                 return "Do not vibrate";
@@ -40,8 +40,8 @@ public final class TimerSummaryProvider implements Preference.SummaryProvider {
                 EditTextPreference editPreference = (EditTextPreference) preference;
                 int noResultCodeUnused2 = TimerSettings.noResultCodeUnused;
                 // An empty or null text both show "none", so the user never sees a blank summary.
-                if (!"".equals(editPreference.W)) {
-                    String str = editPreference.W;
+                if (!"".equals(editPreference.getText())) {
+                    String str = editPreference.getText();
                     if (str != null) {
                         return str;
                     }
@@ -50,7 +50,7 @@ public final class TimerSummaryProvider implements Preference.SummaryProvider {
             case 2:
                 TwoStatePreference switchPreference2 = (SwitchPreference) preference;
                 int noResultCodeUnused3 = TimerSettings.noResultCodeUnused;
-                if (switchPreference2.Q) {
+                if (switchPreference2.isChecked()) {
                     return "Show reset button, tapping number pauses timer";
                 } else {
                     return "Hide reset button, tapping number resets timer";
@@ -60,15 +60,15 @@ public final class TimerSummaryProvider implements Preference.SummaryProvider {
                 int noResultCodeUnused4 = TimerSettings.noResultCodeUnused;
                 // Zero means no looping; any other value is shown as a number of seconds, e.g. 15
                 // gives "Loop sound and vibrate for 15 seconds".
-                if (seekBarPreference.Q == 0) {
+                if (seekBarPreference.getValue() == 0) {
                     return "Play sound and vibrate once";
                 }
-                return "Loop sound and vibrate for " + seekBarPreference.Q + " seconds";
+                return "Loop sound and vibrate for " + seekBarPreference.getValue() + " seconds";
             case 4:
             default:
                 TwoStatePreference switchPreference3 = (SwitchPreference) preference;
                 int noResultCodeUnused5 = TimerSettings.noResultCodeUnused;
-                if (switchPreference3.Q) {
+                if (switchPreference3.isChecked()) {
                     return "Play ring sound";
                 }
                 return "No ring sound";

@@ -24,8 +24,7 @@ public final class VolumePreferenceChangeListener implements Preference.OnPrefer
         Preference volumePreference = settings.volumePreference;
         // Re-setting the provider and then notifying makes the preference rebuild its summary from
         // the current value.
-        volumePreference.O = summaryProvider;
-        volumePreference.n();
+        volumePreference.setSummaryProvider(summaryProvider);
         // Returning true lets the new value be saved.
         return true;
     }

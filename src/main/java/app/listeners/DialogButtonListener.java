@@ -28,10 +28,10 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 int i = MainFragment.DEFAULT_VALUE;
             }
             case 1 -> {
-                int i = TimerActivity.NO_RESULT_CODE;
+                int i = TimerActivity.noResultCode;
             }
             default -> {
-                int i = TimerSettings.NO_RESULT_CODE;
+                int i = TimerSettings.noResultCodeUnused;
             }
         }
     }

@@ -1,18 +1,17 @@
 package app.listeners;
 
-import a1.h_2;
-import a1.o_2;
-
 import android.os.Bundle;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 
 import net.tornevan.teatime.main.MainActivity;
 
 /**
  * Locks or unlocks the navigation drawer each time the nav destination changes.
  */
-public final class DrawerLockListener implements h_2.b_2 {
+public final class DrawerLockListener implements NavController.OnDestinationChangedListener {
     public final MainActivity activity;
 
     public DrawerLockListener(MainActivity mainActivity) {
@@ -20,12 +19,12 @@ public final class DrawerLockListener implements h_2.b_2 {
     }
 
     @Override
-    public final void a(h_2 navController, o_2 navDestination, Bundle bundle) {
+    public final void onDestinationChanged(NavController navController, NavDestination navDestination, Bundle bundle) {
         MainActivity mainActivity = this.activity;
         int i = MainActivity.DEFAULT_VALUE;
-        // The drawer opens by swipe only where destination k equals the graph's o_3; everywhere
+        // The drawer opens by swipe only on the graph's start destination; everywhere
         // else it is locked closed.
-        if (navDestination.k == navController.i().o_3) {
+        if (navDestination.getId() == navController.getGraph().getStartDestination()) {
             DrawerLayout drawerLayout = mainActivity.drawerLayout;
             drawerLayout.setDrawerLockMode(0);
         } else {

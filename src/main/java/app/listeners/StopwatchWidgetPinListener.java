@@ -26,6 +26,6 @@ public final class StopwatchWidgetPinListener implements View.OnClickListener {
         int i = MainFragment.DEFAULT_VALUE;
         // pendingIntent is sent only if the pin succeeds. The null argument passes no extra
         // options.
-        appWidgetManager.requestPinAppWidget(new ComponentName(App.Companion.getApp(), StopwatchWidget.class), null, pendingIntent);
+        appWidgetManager.requestPinAppWidget(new ComponentName(App.Util.getInstance(), StopwatchWidget.class), null, pendingIntent);
     }
 }

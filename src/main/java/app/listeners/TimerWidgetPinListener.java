@@ -26,6 +26,6 @@ public final class TimerWidgetPinListener implements View.OnClickListener {
         int i = MainFragment.DEFAULT_VALUE;
         // pendingIntent is sent only if the pin succeeds. The null argument passes no extra
         // options.
-        appWidgetManager.requestPinAppWidget(new ComponentName(App.Companion.getApp(), TimerWidget.class), null, pendingIntent);
+        appWidgetManager.requestPinAppWidget(new ComponentName(App.Util.getInstance(), TimerWidget.class), null, pendingIntent);
     }
 }

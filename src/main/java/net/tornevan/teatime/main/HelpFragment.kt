@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import net.tornevan.teatime.R
-import textformat.HtmlText
+import androidx.core.text.HtmlCompat
 
 class HelpFragment : Fragment() {
     override fun onCreateView(
@@ -20,7 +20,7 @@ class HelpFragment : Fragment() {
 
         // The layout text is read back and reparsed as HTML, so markup kept as plain text in the
         // layout shows as formatted text.
-        helpText.text = HtmlText.fromHtml(helpText.text.toString(), 0)
+        helpText.text = HtmlCompat.fromHtml(helpText.text.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         return view
     }

@@ -4,44 +4,38 @@ import android.appwidget.AppWidgetManager
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.databinding.DataBindingUtil
+import androidx.appcompat.app.AppCompatActivity
 import androidx.drawerlayout.widget.DrawerLayout
-import compat.CompatActivity
+import androidx.navigation.Navigation
+import androidx.navigation.ui.AppBarConfiguration
+import androidx.navigation.ui.NavigationUI
+import app.listeners.DrawerLockListener
 import databinding.ActivityMainBinding
-import java.lang.ref.WeakReference
-import mainui.ActivityDestinationListener
-import mainui.NavigateUpFallback
-import nav.ScreenGraph
-import navhelper.NavigationHelper
-import navhost.NavigationLookup
-import navui.ActionBarDestinationListener
-import navui.NavigationItemListener
-import navui.NavigationViewDestinationListener
-import navui.TopLevelConfiguration
 import net.tornevan.teatime.App
 import net.tornevan.teatime.R
 
-class MainActivity : CompatActivity() {
-    lateinit var appBarConfiguration: TopLevelConfiguration
+class MainActivity : AppCompatActivity() {
+    lateinit var appBarConfiguration: AppBarConfiguration
     lateinit var drawerLayout: DrawerLayout
 
 
     override fun onSupportNavigateUp(): Boolean {
-        val navController = NavigationLookup.fromActivity(this, R.id.myNavHostFragment)
+        val navController = Navigation.findNavController(this, R.id.myNavHostFragment)
         val appBarConfiguration = appBarConfiguration
         val openableLayout = appBarConfiguration.openableLayout
-        val currentDestination = navController.currentDestination()
+        val currentDestination = navController.currentDestination
         // On a top-level destination with a drawer, the Up button opens the drawer rather than
         // navigating back.
         return if (
             openableLayout != null && currentDestination != null &&
-            NavigationHelper.matchesDestinations(currentDestination, appBarConfiguration.topLevelDestinationIds)
+            appBarConfiguration.topLevelDestinations.contains(currentDestination.id)
         ) {
             openableLayout.open()
             true
         } else {
             // When the nav controller has nothing to pop, the fallback runs; ReturnFalse makes
             // that report the event as unhandled.
-            navController.navigateUp() || appBarConfiguration.fallbackListener?.onNavigateUp() == true
+            navController.navigateUp() || appBarConfiguration.fallbackOnNavigateUpListener?.onNavigateUp() == true
         }
     }
 
@@ -57,28 +51,26 @@ class MainActivity : CompatActivity() {
 
         drawerLayout = binding.drawerLayout
 
-        val navController = NavigationLookup.fromActivity(this, R.id.myNavHostFragment)
+        val navController = Navigation.findNavController(this, R.id.myNavHostFragment)
 
         // The action bar listener gets its own configuration with no fallback; it only needs the
         // top-level ids and the drawer.
-        navController.addDestinationListener(
-            ActionBarDestinationListener(
+        NavigationUI.setupActionBarWithNavController(
                 this,
-                TopLevelConfiguration(
-                    setOf(ScreenGraph.findStartDestination(navController.graph()).id),
-                    drawerLayout,
-                    null
-                )
-            )
+                navController,
+                AppBarConfiguration.Builder(
+                    setOf(navController.graph.startDestination))
+                    .setOpenableLayout(drawerLayout)
+                    .build()
         )
 
-        navController.addDestinationListener(ActivityDestinationListener(this))
+        navController.addOnDestinationChangedListener(DrawerLockListener(this))
 
-        appBarConfiguration = TopLevelConfiguration(
-            setOf(ScreenGraph.findStartDestination(navController.graph()).id),
-            drawerLayout,
-            NavigateUpFallback(ReturnFalse)
-        )
+        appBarConfiguration = AppBarConfiguration.Builder(
+            setOf(navController.graph.startDestination))
+            .setOpenableLayout(drawerLayout)
+            .setFallbackOnNavigateUpListener(AppBarConfiguration.OnNavigateUpListener(ReturnFalse))
+            .build()
 
         with(intent) {
             // A launch carrying a widget id opens that widget's timer settings; 0 here means no
@@ -97,21 +89,17 @@ class MainActivity : CompatActivity() {
         }
 
         binding.navView.apply {
-            setNavigationItemSelectedListener(NavigationItemListener(
-                navController,
-                this
-            ))
             // The navigation view is held weakly so the destination listener does not keep it
             // alive past the activity.
-            navController.addDestinationListener(NavigationViewDestinationListener(WeakReference(this), navController))
+            NavigationUI.setupWithNavController(this, navController)
         }
 
         // Refreshes shared app state on every creation, including after rotation.
-        App.instance.refresh()
+        App.instance.refreshWidgets()
     }
 
     fun onRefreshClick(item: MenuItem) {
-        App.instance.refresh()
+        App.instance.refreshWidgets()
     }
 
     companion object {

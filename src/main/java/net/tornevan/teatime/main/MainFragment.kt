@@ -19,12 +19,12 @@ import androidx.core.content.edit
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import mainui.AddStopwatchClickListener
-import mainui.AddTimerClickListener
-import mainui.OkClickListener
-import mainui.TimerListAdapter
-import navhelper.NavigationHelper
-import navhost.NavigationLookup
+import androidx.navigation.Navigation
+import androidx.navigation.ui.NavigationUI
+import app.listeners.DialogButtonListener
+import app.listeners.StopwatchWidgetPinListener
+import app.listeners.TimerAdapter
+import app.listeners.TimerWidgetPinListener
 import net.tornevan.teatime.App
 import net.tornevan.teatime.R
 import net.tornevan.teatime.timer.TimerActivity
@@ -44,7 +44,7 @@ class MainFragment : Fragment() {
         rootView =  inflater.inflate(R.layout.fragment_main, container, false)
         recyclerView = rootView.findViewById<RecyclerView>(R.id.timer_list).apply {
             layoutManager = LinearLayoutManager(this@MainFragment.context)
-            adapter = TimerListAdapter(this@MainFragment)
+            adapter = TimerAdapter(this@MainFragment)
         }
 
         val addTimerButton = rootView.findViewById<Button>(R.id.add_timer)
@@ -77,9 +77,9 @@ class MainFragment : Fragment() {
                         }
                     )
 
-                    addTimerButton.setOnClickListener(AddTimerClickListener(appWidgetManager, pinnedWidgetCallbackIntent))
+                    addTimerButton.setOnClickListener(TimerWidgetPinListener(appWidgetManager, pinnedWidgetCallbackIntent))
 
-                    addStopwatchButton.setOnClickListener(AddStopwatchClickListener(appWidgetManager, pinnedWidgetCallbackIntent))
+                    addStopwatchButton.setOnClickListener(StopwatchWidgetPinListener(appWidgetManager, pinnedWidgetCallbackIntent))
                 }
             } else {
                 addTimerButton.visibility = View.GONE
@@ -93,7 +93,7 @@ class MainFragment : Fragment() {
         val input = ImageView(context)
         input.setImageResource(R.drawable.ic_launcher_foreground)
         // latest_version = 0 means seeing welcome page for first time
-        if (App.instance.preferences.getInt("latest_version", DEFAULT_VALUE) == DEFAULT_VALUE) {
+        if (App.instance.prefs.getInt("latest_version", DEFAULT_VALUE) == DEFAULT_VALUE) {
             // Skipped when the fragment is not attached to an activity; show() is only called on a
             // built dialog.
             activity?.let { fragmentActivity ->
@@ -101,7 +101,7 @@ class MainFragment : Fragment() {
                     setTitle("Welcome to Tea Time")
                     setView(input)
                     setMessage(R.string.welcome_string)
-                    setPositiveButton("Ok", OkClickListener.INSTANCE)
+                    setPositiveButton("Ok", DialogButtonListener.mainFragmentListener)
                     create()
                 }
             }?.show()
@@ -112,7 +112,7 @@ class MainFragment : Fragment() {
         // the value is cut to an int for storage, so a code of 0 would bring the dialog back.
         val currentVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
         // commit writes synchronously, so the value is stored before any later check.
-        App.instance.preferences.edit(commit = true) {
+        App.instance.prefs.edit(commit = true) {
             putInt("latest_version", currentVersion.toInt())
         }
 
@@ -124,7 +124,7 @@ class MainFragment : Fragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return NavigationHelper.onItemSelected(item, NavigationLookup.fromView(requireView()))
+        return NavigationUI.onNavDestinationSelected(item, Navigation.findNavController(requireView()))
     }
 
     @SuppressLint("NotifyDataSetChanged")

@@ -11,7 +11,7 @@ import net.tornevan.teatime.R
 import timerui.WidgetConfirmListener
 
 class TimerActivity : AppCompatActivity() {
-    var appWidgetId = 0
+    @JvmField var appWidgetId = 0
 
     companion object {
         const val noResultCode = 0
@@ -45,13 +45,13 @@ class TimerActivity : AppCompatActivity() {
         transaction.commit()
         // The first-placement dialog is shown once per install, since the flag is written straight
         // after showing it.
-        if (!App.store().preferences().getBoolean("widget_placed", false)) {
+        if (!App.instance.prefs.getBoolean("widget_placed", false)) {
             AlertDialog.Builder(this)
                 .setTitle("Tea Time Settings")
                 .setMessage(R.string.first_placed_string)
                 .setPositiveButton("Ok") { _: DialogInterface?, _: Int -> }
                 .show()
-            val editor = App.store().preferences().edit()
+            val editor = App.instance.prefs.edit()
             editor.putBoolean("widget_placed", true)
             // commit() writes synchronously so the flag is stored before the activity can be torn
             // down.

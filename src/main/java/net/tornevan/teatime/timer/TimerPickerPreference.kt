@@ -83,13 +83,13 @@ class TimerPickerPreference(context: Context) :
         if (limitSeconds >= 3600) {
             pickerHours.minValue = 1
             pickerHours.maxValue = hoursValues.size - 1
-            pickerHours.setValue(App.hours(valueSeconds)/limitHours) // hours
+            pickerHours.setValue(App.getHours(valueSeconds)/limitHours) // hours
             // With minValue 1, the labels skip the "0" entry so their count matches max-min+1.
             pickerHours.displayedValues = hoursValues.copyOfRange(1, hoursValues.size)
         } else {
             pickerHours.minValue = 0
             pickerHours.maxValue = hoursValues.size - 1
-            pickerHours.setValue(App.hours(valueSeconds)/limitHours) // hours
+            pickerHours.setValue(App.getHours(valueSeconds)/limitHours) // hours
             pickerHours.displayedValues = hoursValues
         }
         pickerHours.setOnValueChangedListener(PickerChangeListener(this, pickerHours, pickerMinutes, pickerSeconds, 0))
@@ -102,7 +102,7 @@ class TimerPickerPreference(context: Context) :
         if (valueSeconds < 3600 && limitSeconds >= 60) {
             pickerMinutes.minValue = 1
             pickerMinutes.maxValue = minutesValues.size - 1
-            pickerMinutes.setValue(App.minutes(valueSeconds)/limitMinutes) // minutes
+            pickerMinutes.setValue(App.getMinutes(valueSeconds)/limitMinutes) // minutes
             pickerMinutes.displayedValues = minutesValues.copyOfRange(1, minutesValues.size)
         } else if (valueSeconds >= 24*60*60) { // hours reached max time limit
             pickerMinutes.minValue = 0
@@ -112,7 +112,7 @@ class TimerPickerPreference(context: Context) :
     } else {
             pickerMinutes.minValue = 0
             pickerMinutes.maxValue = minutesValues.size - 1
-            pickerMinutes.setValue(App.minutes(valueSeconds)/limitMinutes) // minutes
+            pickerMinutes.setValue(App.getMinutes(valueSeconds)/limitMinutes) // minutes
             pickerMinutes.displayedValues = minutesValues
         }
         pickerMinutes.setOnValueChangedListener(TimerPickerChangeListener(this, pickerHours, pickerMinutes, pickerSeconds))
@@ -124,7 +124,7 @@ class TimerPickerPreference(context: Context) :
         if (valueSeconds < 60) {
             pickerSeconds.minValue = 1
             pickerSeconds.maxValue = secondsValues.size - 1
-            pickerSeconds.setValue(App.seconds(valueSeconds)/limitSecondsPart) // seconds
+            pickerSeconds.setValue(App.getSeconds(valueSeconds)/limitSecondsPart) // seconds
             pickerSeconds.displayedValues = secondsValues.copyOfRange(1, secondsValues.size)
         } else if (valueSeconds >= 60*60*9) {
             pickerSeconds.minValue = 0
@@ -134,7 +134,7 @@ class TimerPickerPreference(context: Context) :
         } else {
             pickerSeconds.minValue = 0
             pickerSeconds.maxValue = secondsValues.size - 1
-            pickerSeconds.setValue(App.seconds(valueSeconds)/limitSecondsPart) // seconds
+            pickerSeconds.setValue(App.getSeconds(valueSeconds)/limitSecondsPart) // seconds
             pickerSeconds.displayedValues = secondsValues
         }
         pickerSeconds.setOnValueChangedListener(PickerChangeListener(this, pickerHours, pickerMinutes, pickerSeconds, 1))

@@ -32,7 +32,6 @@ import timerui.IncrementChangeListener
 import timerui.OptionSummaryProvider
 import timerui.RemoveWidgetMenuListener
 import timerui.RingtoneListener
-import timerui.TimerSettingsArgs
 import timerui.TimerSummaryProvider
 import timerui.VolumePreferenceChangeListener
 
@@ -42,7 +41,7 @@ class TimerSettings : PreferenceFragmentCompat() {
         const val noResultCodeUnused = 0
     }
 
-    var widgetId = 0
+    @JvmField var widgetId = 0
     lateinit var ringSoundPreference: Preference
     lateinit var volumePreference: SeekBarPreference
 
@@ -64,7 +63,7 @@ class TimerSettings : PreferenceFragmentCompat() {
     override fun onStop() {
         super.onStop()
         // Any type other than "timer" is treated as a stopwatch widget.
-        val widgetClass = if (App.store().widgetType(widgetId) == "timer") TimerWidget::class.java else StopwatchWidget::class.java
+        val widgetClass = if (App.instance.getWidgetType(widgetId) == "timer") TimerWidget::class.java else StopwatchWidget::class.java
 
         val intent = Intent(context, widgetClass)
         // The broadcast asks the widget to redraw with the settings edited here, sent whenever the
@@ -105,7 +104,7 @@ class TimerSettings : PreferenceFragmentCompat() {
         val args = requireArguments()
         // The class loader is set before reading so parcelled values in the bundle can be
         // unmarshalled.
-        args.classLoader = TimerSettingsArgs::class.java.classLoader
+        args.classLoader = TimerSettings::class.java.classLoader
         if (!args.containsKey("id")) {
             throw IllegalArgumentException("Required argument \"id\" is missing and does not have an android:defaultValue")
         }
@@ -116,7 +115,7 @@ class TimerSettings : PreferenceFragmentCompat() {
         val preferenceScreen = preferenceManager.createPreferenceScreen(context)
         // Timer-only settings (time, increment, sound, volume, vibration, notification) are built
         // only for timer widgets; other types get just the appearance section.
-        val isTimer = App.store().widgetType(widgetId) == "timer"
+        val isTimer = App.instance.getWidgetType(widgetId) == "timer"
         val maxRingLength = 60
 
         if (isTimer) {
@@ -127,15 +126,15 @@ class TimerSettings : PreferenceFragmentCompat() {
             timerCategory.isIconSpaceReserved = false
             preferenceScreen.addPreference(timerCategory)
             val timePreference = TimerPickerPreference(context)
-            timePreference.key = App.prefKey("delay", widgetId)
+            timePreference.key = App.buildKey("delay", widgetId)
             timePreference.title = "Timer"
             timePreference.isIconSpaceReserved = false
             // Set before adding to the category so the initial value is already rounded to the
             // widget's increment.
-            timePreference.limitSeconds = App.store().widgetSettings(widgetId).increment()
+            timePreference.limitSeconds = App.instance.getSettings(widgetId).getPresetSeconds()
             timerCategory.addPreference(timePreference)
             val incrementPreference = SeekBarPreference(context)
-            incrementPreference.key = App.prefKey("increment", widgetId)
+            incrementPreference.key = App.buildKey("increment", widgetId)
             incrementPreference.title = "Timer Increment"
             incrementPreference.min = 1
             incrementPreference.max = 9
@@ -145,7 +144,7 @@ class TimerSettings : PreferenceFragmentCompat() {
             incrementPreference.isIconSpaceReserved = false
             incrementPreference.updatesContinuously = true
             val valueProvider =
-                OptionSummaryProvider.INCREMENT
+                OptionSummaryProvider.SOUND
             incrementPreference.summaryProvider = valueProvider
             incrementPreference.onPreferenceChangeListener =
                 IncrementChangeListener(
@@ -156,7 +155,7 @@ class TimerSettings : PreferenceFragmentCompat() {
             timerCategory.addPreference(incrementPreference)
 
             val prefRestart = SwitchPreference(context)
-            prefRestart.key = App.prefKey("restart", widgetId)
+            prefRestart.key = App.buildKey("restart", widgetId)
             prefRestart.title = "Restart Timer"
             prefRestart.setDefaultValue(false)
             prefRestart.isIconSpaceReserved = false
@@ -170,7 +169,7 @@ class TimerSettings : PreferenceFragmentCompat() {
             ringCategory.isIconSpaceReserved = false
             preferenceScreen.addPreference(ringCategory)
             val ringTimePreference = SeekBarPreference(context)
-            ringTimePreference.key = App.prefKey("ring_time", widgetId)
+            ringTimePreference.key = App.buildKey("ring_time", widgetId)
             ringTimePreference.title = "Ring Time"
             // Ring time runs 0..60 with 0 as default.
             ringTimePreference.max = maxRingLength
@@ -178,7 +177,7 @@ class TimerSettings : PreferenceFragmentCompat() {
             ringTimePreference.isIconSpaceReserved = false
             ringTimePreference.updatesContinuously = true
             val volumeProvider =
-                TimerSummaryProvider.RING
+                TimerSummaryProvider.LOOP
             ringTimePreference.summaryProvider = volumeProvider
             ringTimePreference.onPreferenceChangeListener =
                 RingTimeChangeListener(
@@ -188,11 +187,11 @@ class TimerSettings : PreferenceFragmentCompat() {
             ringCategory.addPreference(ringTimePreference)
 
             val prefSound = SwitchPreference(context)
-            prefSound.key = App.prefKey("sound", widgetId)
+            prefSound.key = App.buildKey("sound", widgetId)
             prefSound.title = "Play Sound"
             prefSound.setDefaultValue(true)
             prefSound.isIconSpaceReserved = false
-            prefSound.summaryProvider = TimerSummaryProvider.SOUND
+            prefSound.summaryProvider = TimerSummaryProvider.RING
             // Toggling sound goes through RingtoneListener, which shares the same listener class
             // as the ringtone picker result.
             prefSound.onPreferenceChangeListener = RingtoneListener(this)
@@ -202,13 +201,13 @@ class TimerSettings : PreferenceFragmentCompat() {
             ringSoundPreference.title = "Ring Sound"
             // The ring sound entry has no key; its summary is filled from the stored ring sound,
             // not from a persisted preference value.
-            ringSoundPreference.summary = getRingtoneTitle(App.store().widgetSettings(widgetId).ringSound)
+            ringSoundPreference.summary = getRingtoneTitle(App.instance.getSettings(widgetId).ringSound!!)
             ringSoundPreference.isIconSpaceReserved = false
             ringSoundPreference.onPreferenceClickListener = RingtoneClickListener(this)
             ringCategory.addPreference(ringSoundPreference)
 
             volumePreference = SeekBarPreference(context)
-            volumePreference.key = App.prefKey("volume", widgetId)
+            volumePreference.key = App.buildKey("volume", widgetId)
             volumePreference.title = "Volume"
             volumePreference.min = 1
             // The volume upper bound is the device's alarm stream maximum, so it differs between
@@ -220,14 +219,14 @@ class TimerSettings : PreferenceFragmentCompat() {
             volumePreference.updatesContinuously = true
 
             val textProvider =
-                OptionSummaryProvider.VOLUME
+                OptionSummaryProvider.DURATION
             volumePreference.summaryProvider = textProvider
             volumePreference.onPreferenceChangeListener =
                 VolumePreferenceChangeListener(this, textProvider)
             ringCategory.addPreference(volumePreference)
 
             val prefVibrate = SwitchPreference(context)
-            prefVibrate.key = App.prefKey("vibrate", widgetId)
+            prefVibrate.key = App.buildKey("vibrate", widgetId)
             prefVibrate.title = "Vibrate"
             prefVibrate.setDefaultValue(true)
             prefVibrate.isIconSpaceReserved = false
@@ -235,7 +234,7 @@ class TimerSettings : PreferenceFragmentCompat() {
             ringCategory.addPreference(prefVibrate)
 
             val prefNotify = SwitchPreference(context)
-            prefNotify.key = App.prefKey("notify", widgetId)
+            prefNotify.key = App.buildKey("notify", widgetId)
             prefNotify.title = "Notification"
             prefNotify.setDefaultValue(false)
             prefNotify.isIconSpaceReserved = false
@@ -252,24 +251,24 @@ class TimerSettings : PreferenceFragmentCompat() {
         preferenceScreen.addPreference(appearanceCategory)
 
         val labelPreference = EditTextPreference(context)
-        labelPreference.key = App.prefKey("label", widgetId)
+        labelPreference.key = App.buildKey("label", widgetId)
         labelPreference.title = "Title / Label"
         labelPreference.isIconSpaceReserved = false
         labelPreference.summaryProvider = TimerSummaryProvider.TEXT
         appearanceCategory.addPreference(labelPreference)
 
-        if (App.store().widgetType(widgetId) == "timer") {
+        if (App.instance.getWidgetType(widgetId) == "timer") {
             val showButtons = SwitchPreference(context)
-            showButtons.key = App.prefKey("show_buttons", widgetId)
+            showButtons.key = App.buildKey("show_buttons", widgetId)
             showButtons.title = "Show Increment Buttons"
             showButtons.setDefaultValue(true)
             showButtons.isIconSpaceReserved = false
             showButtons.summaryProvider = OptionSummaryProvider.BUTTONS
             appearanceCategory.addPreference(showButtons)
         }
-        if (App.store().widgetType(widgetId) == "timer") {
+        if (App.instance.getWidgetType(widgetId) == "timer") {
             val showReset = SwitchPreference(context)
-            showReset.key = App.prefKey("show_reset_button", widgetId)
+            showReset.key = App.buildKey("show_reset_button", widgetId)
             showReset.title = "Show Reset Button"
             showReset.setDefaultValue(false)
             showReset.isIconSpaceReserved = false
@@ -277,7 +276,7 @@ class TimerSettings : PreferenceFragmentCompat() {
             appearanceCategory.addPreference(showReset)
         }
         val textColorList = ListPreference(context)
-        textColorList.key = App.prefKey("text_color", widgetId)
+        textColorList.key = App.buildKey("text_color", widgetId)
         textColorList.title = "Text Color"
         textColorList.entries = arrayOf("White", "Black")
         textColorList.entryValues = arrayOf("white", "black")
@@ -289,16 +288,16 @@ class TimerSettings : PreferenceFragmentCompat() {
         appearanceCategory.addPreference(textColorList)
 
         val colorPrefDef = ColorPreference(context, null)
-        colorPrefDef.key = App.prefKey("stopped_color", widgetId)
+        colorPrefDef.key = App.buildKey("stopped_color", widgetId)
         colorPrefDef.title = "Background Color"
-        colorPrefDef.N(context.getColor(R.color.stopped_background_def))
+        colorPrefDef.setDefaultValue(context.getColor(R.color.stopped_background_def))
         colorPrefDef.isIconSpaceReserved = false
         appearanceCategory.addPreference(colorPrefDef)
 
         val colorPrefRunning = ColorPreference(context, null)
-        colorPrefRunning.key = App.prefKey("running_color", widgetId)
+        colorPrefRunning.key = App.buildKey("running_color", widgetId)
         colorPrefRunning.title = "Background Color when Running"
-        colorPrefRunning.N(context.getColor(R.color.running_background_def))
+        colorPrefRunning.setDefaultValue(context.getColor(R.color.running_background_def))
         colorPrefRunning.isIconSpaceReserved = false
         appearanceCategory.addPreference(colorPrefRunning)
         setPreferenceScreen(preferenceScreen)

@@ -12,7 +12,7 @@ import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import net.tornevan.teatime.App
-import net.tornevan.teatime.App.Companion.util
+import net.tornevan.teatime.App.Util.instance as util
 import net.tornevan.teatime.R
 import net.tornevan.teatime.timer.TimerActivity
 
@@ -115,7 +115,7 @@ class StopwatchWidget : AppWidgetProvider() {
         when (intent.action) {
             "refresh" -> {
                 val appWidgetManager = AppWidgetManager.getInstance(context)
-                val widgetIds = util.getStopwatchWidgetIds()
+                val widgetIds = util.stopwatchWidgetIds
                 onUpdate(context, appWidgetManager, widgetIds)
             }
             "text" -> {

@@ -24,7 +24,7 @@ import android.util.Log
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import net.tornevan.teatime.App
-import net.tornevan.teatime.App.Companion.util
+import net.tornevan.teatime.App.Util.instance as util
 import net.tornevan.teatime.R
 import net.tornevan.teatime.main.MainActivity
 import java.util.Calendar
@@ -93,14 +93,14 @@ class TeaTimeService : Service() {
             } else if (intent.action == "stop_all") {
                 // Every timer widget is reset, paused ones too. Only stopwatches with a running
                 // task are paused, and they keep their elapsed time.
-                for (timerWidgetIds in util.getTimerWidgetIds())  {
+                for (timerWidgetIds in util.timerWidgetIds)  {
                     val timer = findTimer(timers, timerWidgetIds)
                     if (timer != null) {
                         util.setElapsedTime(timerWidgetIds, 0)
                     }
                     resetTimer(timerWidgetIds)
                 }
-                for (stopwatchWidgetIds in util.getStopwatchWidgetIds())  {
+                for (stopwatchWidgetIds in util.stopwatchWidgetIds)  {
                     val stopwatch = findStopwatch(stopwatches, stopwatchWidgetIds)
                     if (stopwatch != null) {
                         pauseStopwatch(stopwatchWidgetIds)
@@ -169,7 +169,7 @@ class TeaTimeService : Service() {
     private fun stopwatchSummary() : String {
         var result = ""
         var timerCount = 0
-        for (appWidgetId in util.getStopwatchWidgetIds())  {
+        for (appWidgetId in util.stopwatchWidgetIds)  {
             val startTime = util.getStartTime(appWidgetId)
             val millis = System.currentTimeMillis() - startTime
             if (startTime != 0.toLong()) {
@@ -185,7 +185,7 @@ class TeaTimeService : Service() {
     private fun timerSummary() : String {
         var result = ""
         var timerCount = 0
-        for (appWidgetId in util.getTimerWidgetIds())  {
+        for (appWidgetId in util.timerWidgetIds)  {
             val millis = util.getRemainingTime(appWidgetId)
             // A timer is listed while it is counting down or still inside its ring window. With
             // ringTime 30 it stays listed until 30 s past zero.
@@ -479,7 +479,7 @@ class TeaTimeService : Service() {
                     Log.i("TeaTime", "onStartCommand pause")
                     // Elapsed = delay − remaining. With delay 180 s and 50 s left, 130 000 ms is
                     // stored, so a later start resumes with 50 s.
-                    val alarmDelayTime = util.getSharedPreferences().getInt(App.buildKey("delay", appWidgetId), 30) * 1000L
+                    val alarmDelayTime = util.prefs.getInt(App.buildKey("delay", appWidgetId), 30) * 1000L
                     val millis = alarmDelayTime - (alarmTime - System.currentTimeMillis())
                     util.setElapsedTime(appWidgetId, millis)
 

@@ -18,8 +18,8 @@ import net.tornevan.teatime.App
 import net.tornevan.teatime.R
 import net.tornevan.teatime.timer.TimerActivity
 
-import compat.ContextHelper
-import graphics.ColorHelper
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 
 class TimerWidget : AppWidgetProvider() {
     fun buildActionIntent(context: Context, action: String, widgetId: Int): PendingIntent {
@@ -39,35 +39,35 @@ class TimerWidget : AppWidgetProvider() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From Android O a service started from the background has to be started as a
             // foreground service.
-            ContextHelper.ForegroundServices.start(context, intent)
+            ContextCompat.startForegroundService(context, intent)
         } else {
             context.startService(intent)
         }
     }
 
     fun adjustTimer(context: Context, widgetId: Int, inc: Int) {
-        val timerInfo = App.prefs().timerSettings(widgetId)
-        val timerEnd = App.prefs().endTime(widgetId)
+        val timerInfo = App.instance.getSettings(widgetId)
+        val timerEnd = App.instance.getAlarmTime(widgetId)
         val delay = timerInfo.delay * 1000L
         val now = System.currentTimeMillis()
         if (timerEnd - now > 0) { // timer is running
             // Adds or removes whole seconds from the end time while running, clamped so the end
             // never falls before now and never lands more than 86400000 ms (24 h) ahead.
-            App.prefs().setEndTime(widgetId, min(max(timerEnd + inc * 1000L, now), now + 86400000L))
+            App.instance.setAlarmTime(widgetId, min(max(timerEnd + inc * 1000L, now), now + 86400000L))
             refreshWidget(context, widgetId)
             sendServiceCommand(context, widgetId, "update_alarm")
         } else if (timerEnd - now > -delay) { // timer is in delay
             sendServiceCommand(context, widgetId, "stop")
         } else { // timer is paused
-            if (App.prefs().elapsedTime(widgetId) != 0L) { // timer is paused mid-period
+            if (App.instance.getElapsedTime(widgetId) != 0L) { // timer is paused mid-period
                 // Paused mid-period, plus shortens elapsed time, so remaining time grows; elapsed
                 // is held between 0 and the full duration.
-                App.prefs().setElapsedTime(widgetId, min(max(App.prefs().elapsedTime(widgetId) - inc * 1000L, 0L), timerInfo.duration * 1000L))
+                App.instance.setElapsedTime(widgetId, min(max(App.instance.getElapsedTime(widgetId) - inc * 1000L, 0L), timerInfo.delay * 1000L))
                 refreshWidget(context, widgetId)
             } else { // timer is paused at full period
                 // Paused at full period, the new value is stored under the "delay" key, kept
                 // between one increment and 86400 seconds.
-                App.prefs().putInt(App.widgetKey("delay", widgetId), min(max(timerInfo.duration + inc, timerInfo.increment()), 86400))
+                App.instance.putIntPref(App.buildKey("delay", widgetId), min(max(timerInfo.delay + inc, timerInfo.getPresetSeconds()), 86400))
                 refreshWidget(context, widgetId)
             }
         }
@@ -75,7 +75,7 @@ class TimerWidget : AppWidgetProvider() {
 
     fun refreshWidget(context: Context, widgetId: Int) {
         val manager = AppWidgetManager.getInstance(context)
-        val info = App.prefs().timerSettings(widgetId)
+        val info = App.instance.getSettings(widgetId)
         val views = RemoteViews(context.packageName, R.layout.timer_widget)
         val textColor = if (info.textColor == "white") {
             context.getColor(R.color.text_light)
@@ -90,26 +90,26 @@ class TimerWidget : AppWidgetProvider() {
 
         views.setTextViewText(R.id.label_text, info.label)
         views.setViewVisibility(R.id.label_text, if (info.label == "") { View.GONE } else { View.VISIBLE })
-        views.setViewVisibility(R.id.increment_button_layout, if (info.showIncrementButtons) { View.VISIBLE } else { View.GONE })
+        views.setViewVisibility(R.id.increment_button_layout, if (info.showButtons) { View.VISIBLE } else { View.GONE })
         views.setViewVisibility(R.id.reset_button_layout, if (info.showResetButton) { View.VISIBLE } else { View.GONE })
 
         var timeLeft: Long
         val color: Int
-        if (App.prefs().endTime(widgetId) != 0L) {
-            timeLeft = App.prefs().endTime(widgetId) - System.currentTimeMillis()
+        if (App.instance.getAlarmTime(widgetId) != 0L) {
+            timeLeft = App.instance.getAlarmTime(widgetId) - System.currentTimeMillis()
             if (timeLeft > 0) {
                 // Adds a second so the display rounds up: 4.2 s left shows as 5, and it reaches
                 // zero only when the end time passes.
                 timeLeft += 1000L
             }
-            color = App.prefs().timerSettings(widgetId).runningColor
+            color = App.instance.getSettings(widgetId).runningColor
         } else {
             // The 999 ms pad rounds a partial second up, matching the running display: 10 s
             // duration with 9500 ms elapsed gives 1499, shown as 1.
-            timeLeft = (info.duration * 1000) - App.prefs().elapsedTime(widgetId) + 999L
-            color = App.prefs().timerSettings(widgetId).pausedColor
+            timeLeft = (info.delay * 1000) - App.instance.getElapsedTime(widgetId) + 999L
+            color = App.instance.getSettings(widgetId).stoppedColor
         }
-        val text = App.formatTime(timeLeft)
+        val text = App.formatMillis(timeLeft)
         views.setTextViewText(R.id.timer_text, text)
         views.setInt(R.id.background, "setColorFilter", Color.rgb(Color.red(color), Color.green(color), Color.blue(color)))
         views.setInt(R.id.background, "setImageAlpha", Color.alpha(color))
@@ -117,7 +117,7 @@ class TimerWidget : AppWidgetProvider() {
         views.setInt(R.id.background_plus, "setImageAlpha", 24)
         views.setInt(R.id.background_reset, "setImageAlpha", 24)
         // button backgrounds contrast with the visible widget background
-        val tintColor = if ((ColorHelper.luminance(color) > 0.5 && Color.alpha(color) < 127) or (ColorHelper.luminance(color) <= 0.5 && Color.alpha(color) >= 127)) {
+        val tintColor = if ((ColorUtils.calculateLuminance(color) > 0.5 && Color.alpha(color) < 127) or (ColorUtils.calculateLuminance(color) <= 0.5 && Color.alpha(color) >= 127)) {
             context.getColor(R.color.background_light)
         } else {
             context.getColor(R.color.background_dark)
@@ -152,14 +152,14 @@ class TimerWidget : AppWidgetProvider() {
         // unchecked.
         val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
         when (intent.action) {
-            "plus" -> adjustTimer(context, widgetId, App.prefs().timerSettings(widgetId).increment())
-            "minus" -> adjustTimer(context, widgetId, -App.prefs().timerSettings(widgetId).increment())
-            "refresh" -> onUpdate(context, manager, App.prefs().widgetIds())
+            "plus" -> adjustTimer(context, widgetId, App.instance.getSettings(widgetId).getPresetSeconds())
+            "minus" -> adjustTimer(context, widgetId, -App.instance.getSettings(widgetId).getPresetSeconds())
+            "refresh" -> onUpdate(context, manager, App.instance.timerWidgetIds)
             "text" -> {
                 val time = System.currentTimeMillis()
                 // Two taps within 500 ms count as a double tap; lastTapTime is shared across all
                 // widgets.
-                if (time - App.prefs().lastTapTime > 500L) { // single tap, toggle timer
+                if (time - App.instance.lastTick > 500L) { // single tap, toggle timer
                     sendServiceCommand(context, widgetId, "toggle")
                 } else { // double tap, open timer activity
                     sendServiceCommand(context, widgetId, "stop")
@@ -168,18 +168,18 @@ class TimerWidget : AppWidgetProvider() {
                     // CLEAR_TASK together with NEW_TASK opens the activity on a fresh task, as a
                     // receiver has no task of its own.
                     activityIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                    ContextHelper.Activities.start(context, activityIntent, null)
+                    ContextCompat.startActivity(context, activityIntent, null)
                 }
-                App.prefs().lastTapTime = time
+                App.instance.lastTick = time
             }
             "reset" -> {
-                App.prefs().setElapsedTime(widgetId, 0L)
+                App.instance.setElapsedTime(widgetId, 0L)
                 // A stopped timer is redrawn here; a running one is cleared and the service, told
                 // to stop, handles the rest.
-                if (App.prefs().endTime(widgetId) == 0L) {
+                if (App.instance.getAlarmTime(widgetId) == 0L) {
                     refreshWidget(context, widgetId)
                 } else {
-                    App.prefs().setEndTime(widgetId, 0L)
+                    App.instance.setAlarmTime(widgetId, 0L)
                     sendServiceCommand(context, widgetId, "stop")
                 }
             }

@@ -1,10 +1,8 @@
-package bottomsheet;
+package com.google.android.material.bottomsheet;
 
 import android.animation.ValueAnimator;
 
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
-
-import k2.f_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
 
 // Forwards each animated value to the behavior's shape drawable, if it has one
 public class SheetAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
@@ -19,10 +17,10 @@ public class SheetAnimatorListener implements ValueAnimator.AnimatorUpdateListen
         // The unboxing cast assumes the animator produces Float values; an animator of another
         // type throws ClassCastException here.
         float value = (Float) animation.getAnimatedValue();
-        f_2 shapeDrawable = behavior.i;
+        MaterialShapeDrawable shapeDrawable = behavior.getMaterialShapeDrawable();
         // No shape drawable means nothing to update, so the animation runs without visible effect.
         if (shapeDrawable != null) {
-            shapeDrawable.s(value);
+            shapeDrawable.setInterpolation(value);
         }
     }
 }
