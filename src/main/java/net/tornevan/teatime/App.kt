@@ -289,7 +289,7 @@ class App : Application() {
             showResetButton = prefs.getBoolean(buildKey("show_reset_button", id), false),
             textColor = prefs.getString(buildKey("text_color", id), "white") ?: "white",
             stoppedColor = prefs.getInt(buildKey("stopped_color", id), getColor(R.color.stopped_background_def)),
-            runningColor = prefs.getInt(buildKey("running_color", id), getColor(R.color.stopped_background_def))
+            runningColor = prefs.getInt(buildKey("running_color", id), getColor(R.color.running_background_def))
         )
 
         return settings

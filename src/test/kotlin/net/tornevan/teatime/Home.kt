@@ -8,7 +8,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import java.time.Duration
+import net.tornevan.teatime.widget.TeaTimeService
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 
 /** The home screen's part, as a launcher does it: binds widget ids to providers and asks them to draw. */
@@ -53,5 +58,45 @@ object Home {
     fun shown(view: View): Boolean =
         view.visibility == View.VISIBLE && (view.parent !is View || shown(view.parent as View))
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private var service: ServiceController<TeaTimeService>? = null
+
+    /**
+     * Runs the looper, then hands each service start that the app asked for to the one service
+     * instance, as Android does: created at the first start, destroyed once it stops itself.
+     */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        while (true) {
+            service?.let { if (it.get().application !== app) service = null } // an earlier test's
+            service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
+            val intent = shadowOf(app).nextStartedService ?: break
+            val controller = service ?: Robolectric.buildService(TeaTimeService::class.java).create().also { service = it }
+            controller.withIntent(intent).startCommand(0, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** The service now running, or null once it has stopped itself. */
+    fun service(): TeaTimeService? {
+        idle()
+        return service?.get()
+    }
+
+    /** Lets time pass: stored times move back by [millis] and the looper runs what falls due. */
+    fun pass(millis: Long) {
+        for (id in App.instance.allWidgetIds) {
+            App.instance.getAlarmTime(id).let { if (it != 0L) App.instance.setAlarmTime(id, it - millis) }
+            App.instance.getStartTime(id).let { if (it != 0L) App.instance.setStartTime(id, it - millis) }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        idle()
+    }
+
+    /** A tap or button of a widget, sent as its pending intent sends it. */
+    fun send(provider: Class<out AppWidgetProvider>, action: String, id: Int) {
+        app.sendBroadcast(Intent(app, provider).setAction(action).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+        idle()
+    }
+
+    fun text(id: Int, view: Int): String = view(id).findViewById<TextView>(view).text.toString()
 }

@@ -338,12 +338,19 @@ class TeaTimeService : Service() {
 
                     var stopRunnable: Runnable = object : Runnable {
                         override fun run() {
-                            stopTimer(self, timerId, false)
+                            // With "restart" on, the timer starts again from its full length, as
+                            // the Restart action does; the service keeps running for it.
+                            val restart = util.getSettings(timerId).restart
+                            stopTimer(self, timerId, !restart)
+                            if (restart) {
+                                util.setElapsedTime(timerId, 0)
+                                startTimer(timerId)
+                            }
                         }
                     }
                     // With ring time 0, the timer stops after one pass of the sound, or at once
                     // when no sound played (duration 0). Otherwise it stops after ringTime
-                    // seconds. Passing false keeps the service running.
+                    // seconds, and the service stops once nothing runs.
                     handler.postDelayed(stopRunnable, if (durationMillis == 0.toLong()) duration else durationMillis)
                 }
                 finished = true
@@ -472,7 +479,9 @@ class TeaTimeService : Service() {
                 if (alarmTime == 0.toLong() && action == "toggle") {
                     startTimer(appWidgetId)
                 } else if (action == "restart") {
-                    resetTimer(appWidgetId)
+                    // Reset without stopping the service, which the new start needs.
+                    util.setElapsedTime(appWidgetId, 0)
+                    stopTimer(self, appWidgetId, false)
                     startTimer(appWidgetId)
                 } else if (util.getSettings(appWidgetId).showResetButton && action == "toggle" && util.getRemainingTime(appWidgetId) > 0) {
                     // pause
