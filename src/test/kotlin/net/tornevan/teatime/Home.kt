@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.edit
 import java.time.Duration
 import net.tornevan.teatime.widget.TeaTimeService
 import org.robolectric.Robolectric
@@ -38,8 +39,19 @@ object Home {
         return id
     }
 
-    /** Binds a widget and lets its provider draw it, as after placing it. */
-    fun place(provider: Class<out AppWidgetProvider>): Int = bind(provider).also { update(provider, it) }
+    /** Binds a widget with these stored settings and lets its provider draw it, as after placing it. */
+    fun place(provider: Class<out AppWidgetProvider>, vararg settings: Pair<String, Any>): Int {
+        val id = bind(provider)
+        App.instance.prefs.edit(commit = true) {
+            for ((key, value) in settings) when (value) {
+                is Int -> putInt(App.buildKey(key, id), value)
+                is Boolean -> putBoolean(App.buildKey(key, id), value)
+                else -> putString(App.buildKey(key, id), value.toString())
+            }
+        }
+        update(provider, id)
+        return id
+    }
 
     /**
      * Delivers APPWIDGET_UPDATE to the provider alone, as the system does; Robolectric would hand an

@@ -45,18 +45,7 @@ class TimerWidgetTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1500, 0) }
     }
 
-    private fun timer(vararg settings: Pair<String, Any>): Int {
-        val id = Home.bind(TimerWidget::class.java)
-        App.instance.prefs.edit(commit = true) {
-            for ((key, value) in settings) when (value) {
-                is Int -> putInt(App.buildKey(key, id), value)
-                is Boolean -> putBoolean(App.buildKey(key, id), value)
-                else -> putString(App.buildKey(key, id), value.toString())
-            }
-        }
-        Home.update(TimerWidget::class.java, id)
-        return id
-    }
+    private fun timer(vararg settings: Pair<String, Any>) = Home.place(TimerWidget::class.java, *settings)
 
     /** A single tap (the last one was long ago), or a button. */
     private fun tap(id: Int, action: String = "text") {
