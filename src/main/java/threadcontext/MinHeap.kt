@@ -1,6 +1,6 @@
 package threadcontext
 
-open class MinHeap<T> where T : Comparable<T>, T : HeapNode {
+open class MinHeap<T> where T : HeapNode, T : Comparable<T> {
     @Volatile
     private var _size = 0
     var items: Array<T?>? = null

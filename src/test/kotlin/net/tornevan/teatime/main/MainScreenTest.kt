@@ -54,7 +54,7 @@ class MainScreenTest {
 
     /** The options menu as the action bar builds it, and a tap on one of its items. */
     private fun tapOverflow(activity: MainActivity, item: Int) {
-        val popup = PopupMenu(activity, activity.findViewById(R.id.drawer_layout))
+        val popup = PopupMenu(activity, activity.window.decorView)
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, popup.menu)
         popup.setOnMenuItemClickListener { activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, it) }
         popup.menu.performIdentifierAction(item, 0)
