@@ -58,13 +58,12 @@ done
 gen=$target/generated-sources/aapt
 rm -rf "$gen" && mkdir -p "$gen"
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
-(set -x
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" \
   -I "$framework" \
   "${res[@]}" "${assets[@]}" \
   -J "$gen" --output-text-symbols "$target" \
-  -F "$target/resources.ap_")
+  -F "$target/resources.ap_"
 
 # R.java of each library package: only the symbols of that library's R.txt, with the ids that aapt gave
 # (aapt's own --extra-packages would write the app's full R, ~40k lines, into every package: 1.2M lines to compile)
