@@ -339,12 +339,11 @@ class TeaTimeService : Service() {
                     var stopRunnable: Runnable = object : Runnable {
                         override fun run() {
                             // With "restart" on, the timer starts again from its full length, as
-                            // the Restart action does; the service keeps running for it.
-                            val restart = util.getSettings(timerId).restart
-                            stopTimer(self, timerId, !restart)
-                            if (restart) {
-                                util.setElapsedTime(timerId, 0)
-                                startTimer(timerId)
+                            // the Restart action does.
+                            if (util.getSettings(timerId).restart) {
+                                restartTimer(timerId)
+                            } else {
+                                stopTimer(self, timerId)
                             }
                         }
                     }
@@ -454,6 +453,15 @@ class TeaTimeService : Service() {
         stopIfIdle()
     }
 
+    /**
+     * Resets and starts again without stopping the service, which the new start needs.
+     */
+    private fun restartTimer(appWidgetId: Int) {
+        util.setElapsedTime(appWidgetId, 0)
+        stopTimer(self, appWidgetId, false)
+        startTimer(appWidgetId)
+    }
+
     private fun resetTimer(appWidgetId: Int) {
         util.setElapsedTime(appWidgetId, 0)
         stopTimer(self, appWidgetId)
@@ -479,10 +487,7 @@ class TeaTimeService : Service() {
                 if (alarmTime == 0.toLong() && action == "toggle") {
                     startTimer(appWidgetId)
                 } else if (action == "restart") {
-                    // Reset without stopping the service, which the new start needs.
-                    util.setElapsedTime(appWidgetId, 0)
-                    stopTimer(self, appWidgetId, false)
-                    startTimer(appWidgetId)
+                    restartTimer(appWidgetId)
                 } else if (util.getSettings(appWidgetId).showResetButton && action == "toggle" && util.getRemainingTime(appWidgetId) > 0) {
                     // pause
                     Log.i("TeaTime", "onStartCommand pause")
