@@ -154,8 +154,8 @@ class TeaTimeService : Service() {
                     timer.player.reset()
                     timer.player.release()
 
-                    // Ends this timer's per-second loop; any pending ring-time stop runnable stays
-                    // posted.
+                    // Ends this timer's per-second loop; a pending ring-time stop runnable does
+                    // nothing once its task is gone from the list.
                     context.handler.removeCallbacks(timer)
                     context.timers.remove(timer)
                 }
@@ -338,6 +338,8 @@ class TeaTimeService : Service() {
 
                     var stopRunnable: Runnable = object : Runnable {
                         override fun run() {
+                            // Once this run was stopped, its ring-time end does nothing.
+                            if (findTimer(timers, timerId) !== this@CountdownTask) return
                             // With "restart" on, the timer starts again from its full length, as
                             // the Restart action does.
                             if (util.getSettings(timerId).restart) {

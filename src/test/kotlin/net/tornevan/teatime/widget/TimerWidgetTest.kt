@@ -241,6 +241,27 @@ class TimerWidgetTest {
     }
 
     @Test
+    fun anOldRingTimeEndNeitherRestartsAStoppedTimerNorStopsItsNextRun() {
+        val stopwatch = Home.place(StopwatchWidget::class.java)
+        Home.send(StopwatchWidget::class.java, "text", stopwatch)
+        val id = timer("delay" to 1, "ring_time" to 3, "sound" to false, "restart" to true)
+        tap(id)
+        ring(id)
+        tap(id)
+        Home.pass(3_000)
+        assertEquals(0L, App.instance.getAlarmTime(id))
+
+        App.instance.prefs.edit(commit = true) { putBoolean(App.buildKey("restart", id), false) }
+        tap(id)
+        ring(id)
+        tap(id)
+        App.instance.prefs.edit(commit = true) { putInt(App.buildKey("delay", id), 20) }
+        tap(id)
+        Home.pass(3_000)
+        assertEquals("0:17", time(id))
+    }
+
+    @Test
     fun anAlarmForAnIdThatBelongsToNoTimerChangesNothing() {
         val id = timer()
         tap(id)
