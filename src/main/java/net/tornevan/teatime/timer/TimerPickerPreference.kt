@@ -126,7 +126,7 @@ class TimerPickerPreference(context: Context) :
             pickerSeconds.maxValue = secondsValues.size - 1
             pickerSeconds.setValue(App.getSeconds(valueSeconds)/limitSecondsPart) // seconds
             pickerSeconds.displayedValues = secondsValues.copyOfRange(1, secondsValues.size)
-        } else if (valueSeconds >= 60*60*9) {
+        } else if (valueSeconds >= 24*60*60) { // hours reached max time limit
             pickerSeconds.minValue = 0
             pickerSeconds.maxValue = 0
             pickerSeconds.setValue(0)
