@@ -17,10 +17,10 @@ public class SheetStateSetter implements AccessibilityViewCommand {
     }
 
     /**
-     * The item argument is ignored; the same fixed state is applied on every call.
+     * The arguments are ignored; the same fixed state is applied on every call.
      */
     @Override
-    public boolean perform(View view, AccessibilityViewCommand.CommandArguments sheetItem) {
+    public boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
         behavior.setState(state);
         // Returning true reports the action as handled.
         return true;

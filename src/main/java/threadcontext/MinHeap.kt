@@ -34,13 +34,13 @@ open class MinHeap<T> where T : HeapNode, T : Comparable<T> {
      */
     fun removeAt(nodeIndex: Int): T {
         var index = nodeIndex
-        val i = items!!
+        val its = items!!
         --_size
         if (index < _size) {
             // After this swap the removed item sits at _size, beyond the live range.
             swap(index, _size)
             val parent = (index - 1) / 2
-            if (index > 0 && i[index]!!.compareTo(i[parent]!!) < 0) {
+            if (index > 0 && its[index]!!.compareTo(its[parent]!!) < 0) {
                 swap(index, parent)
                 siftUp(parent)
             } else {
@@ -49,11 +49,11 @@ open class MinHeap<T> where T : HeapNode, T : Comparable<T> {
                     if (child >= _size) {
                         break
                     }
-                    if (child + 1 < _size && i[child + 1]!!.compareTo(i[child]!!) < 0) {
+                    if (child + 1 < _size && its[child + 1]!!.compareTo(its[child]!!) < 0) {
                         child++
                     }
                     // Sifting down stops once the item is no greater than its smaller child.
-                    if (i[index]!!.compareTo(i[child]!!) <= 0) {
+                    if (its[index]!!.compareTo(its[child]!!) <= 0) {
                         break
                     }
                     swap(index, child)
@@ -62,11 +62,11 @@ open class MinHeap<T> where T : HeapNode, T : Comparable<T> {
             }
         }
 
-        val result = i[_size]!!
+        val result = its[_size]!!
         // A detached item has no heap and index -1.
         result.setHeap(null)
         result.setIndex(-1)
-        i[_size] = null
+        its[_size] = null
 
         return result
     }

@@ -3,7 +3,7 @@ package threadcontext
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ThreadContextElement
 
-internal val NO_ELEMENTS_MARKER = d.p_2("NO_THREAD_ELEMENTS")
+internal val NO_ELEMENTS_MARKER = d.Symbol("NO_THREAD_ELEMENTS")
 
 fun restoreThreadContext(context: CoroutineContext, oldState: Any?) {
     // The marker is compared by identity, so restoring after a context with no elements does

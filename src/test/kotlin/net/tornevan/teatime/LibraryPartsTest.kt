@@ -24,8 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
-import r.f_2
-import r.j_2
+import r.Guideline
+import r.WidgetContainer
 import threadcontext.HeapNode
 import threadcontext.MinHeap
 import threadcontext.prepareThreadState
@@ -33,10 +33,10 @@ import threadcontext.restoreThreadContext
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryPartsTest {
-    private fun guideline(vertical: Boolean, set: f_2.() -> Unit): f_2 {
+    private fun guideline(vertical: Boolean, set: Guideline.() -> Unit): Guideline {
         // Solved by the linear system: the container's direct pass knows only its own Guideline.
         val root = ConstraintWidgetContainer(0, 0, 800, 600).apply { optimizationLevel = Optimizer.OPTIMIZATION_NONE }
-        val guide = f_2().apply { W(if (vertical) 1 else 0); set() }
+        val guide = Guideline().apply { setOrientation(if (vertical) ConstraintWidget.VERTICAL else ConstraintWidget.HORIZONTAL); set() }
         root.add(guide)
         root.layout()
         return guide
@@ -44,13 +44,13 @@ class LibraryPartsTest {
 
     @Test
     fun guidelineSitsAtItsOffsetFractionOrFinalValue() {
-        assertEquals(100, guideline(true) { s0 = 100 }.x)
-        assertEquals(700, guideline(true) { t0 = 100 }.x)
-        assertEquals(200, guideline(true) { r0 = 0.25f }.x)
-        assertEquals(150, guideline(false) { r0 = 0.25f }.y)
-        assertEquals(300, guideline(false) { s0 = 50; V(300) }.y)
+        assertEquals(100, guideline(true) { mRelativeBegin = 100 }.x)
+        assertEquals(700, guideline(true) { mRelativeEnd = 100 }.x)
+        assertEquals(200, guideline(true) { mRelativePercent = 0.25f }.x)
+        assertEquals(150, guideline(false) { mRelativePercent = 0.25f }.y)
+        assertEquals(300, guideline(false) { mRelativeBegin = 50; setFinalValue(300) }.y)
 
-        val vertical = f_2().apply { W(1) }
+        val vertical = Guideline().apply { setOrientation(ConstraintWidget.VERTICAL) }
         assertEquals(vertical.mLeft, vertical.getAnchor(ConstraintAnchor.Type.RIGHT))
         assertNull(vertical.getAnchor(ConstraintAnchor.Type.TOP))
         assertEquals(listOf(vertical.mLeft), vertical.anchors)
@@ -59,16 +59,16 @@ class LibraryPartsTest {
     @Test
     fun widgetGroupResetsItsChildrenAndLaysOutChildGroups() {
         var laidOut = false
-        val inner = object : j_2() { override fun layout() { laidOut = true } }
+        val inner = object : WidgetContainer() { override fun layout() { laidOut = true } }
         val leaf = ConstraintWidget()
-        val group = j_2().apply { r0.add(leaf); r0.add(inner) }
+        val group = WidgetContainer().apply { mChildren.add(leaf); mChildren.add(inner) }
         group.resetSolverVariables(Cache())
         assertNotNull(leaf.mLeft.solverVariable)
         assertNotNull(group.mLeft.solverVariable)
         group.layout()
         assertTrue(laidOut)
         group.reset()
-        assertTrue(group.r0.isEmpty())
+        assertTrue(group.mChildren.isEmpty())
     }
 
     /** Installs its name in [current]; each element has a key of its own. */

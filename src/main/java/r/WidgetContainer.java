@@ -8,8 +8,8 @@ import java.util.ArrayList;
 /**
  * Widget holding a list of child widgets
  */
-public class j_2 extends ConstraintWidget {
-  public ArrayList<ConstraintWidget> r0 = new ArrayList<>();
+public class WidgetContainer extends ConstraintWidget {
+  public ArrayList<ConstraintWidget> mChildren = new ArrayList<>();
 
   /**
    * Reset the list of widget we contain
@@ -17,7 +17,7 @@ public class j_2 extends ConstraintWidget {
   @Override
   public void reset() {
     // Children are cleared before the base reset.
-    r0.clear();
+    mChildren.clear();
     super.reset();
   }
 
@@ -25,10 +25,10 @@ public class j_2 extends ConstraintWidget {
   public void resetSolverVariables(Cache cache) {
     // The cache goes to this widget first, then to each child.
     super.resetSolverVariables(cache);
-    int count = r0.size();
+    int count = mChildren.size();
     // Count is read once, so the list must not change during the loop.
     for (int i = 0; i < count; i++) {
-      ConstraintWidget widget = r0.get(i);
+      ConstraintWidget widget = mChildren.get(i);
       widget.resetSolverVariables(cache);
     }
   }
@@ -37,14 +37,14 @@ public class j_2 extends ConstraintWidget {
    * Calls layout() on every child that is itself a group
    */
   public void layout() {
-    if (r0 == null) {
+    if (mChildren == null) {
       return;
     }
-    int count = r0.size();
+    int count = mChildren.size();
     for (int i = 0; i < count; i++) {
-      ConstraintWidget widget = r0.get(i);
-      if (widget instanceof j_2) {
-        ((j_2) widget).layout();
+      ConstraintWidget widget = mChildren.get(i);
+      if (widget instanceof WidgetContainer) {
+        ((WidgetContainer) widget).layout();
       }
     }
   }

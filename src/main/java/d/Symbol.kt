@@ -3,4 +3,4 @@ package d
 /**
  * A marker compared by identity; the name only tells markers apart when read in a debugger.
  */
-class p_2(@Suppress("UNUSED_PARAMETER") name: String)
+class Symbol(@Suppress("UNUSED_PARAMETER") name: String)
