@@ -7,7 +7,6 @@ import androidx.preference.SwitchPreference;
 import androidx.preference.TwoStatePreference;
 
 import net.tornevan.teatime.App;
-import net.tornevan.teatime.timer.TimerSettings;
 
 // Prepares for some preference items the summaries depending on the preference states in TimerSettings
 public final class OptionSummaryProvider implements Preference.SummaryProvider {
@@ -35,24 +34,19 @@ public final class OptionSummaryProvider implements Preference.SummaryProvider {
         switch(this.kind) {
             case 0:
                 SeekBarPreference soundPreference = (SeekBarPreference) seekBar;
-                int noResultCode = TimerSettings.noResultCodeUnused;
-                App.Util sound = App.Util;
                 // The seek bar value is used directly as an index into App.timerPresets, so its range
                 // must stay within the array length or an ArrayIndexOutOfBoundsException is
                 // thrown.
                 int index = soundPreference.getValue();
-                App.Util sound1 = App.Util;
-                return (String) App.Util.getTimerPresets()[index].getSecond();
+                return App.Util.getTimerPresets()[index].getSecond();
             case 1:
                 TwoStatePreference notificationPreference = (SwitchPreference) seekBar;
-                int i10 = TimerSettings.noResultCodeUnused;
                 if (notificationPreference.isChecked()) {
                     return "Notification when timer rings";
                 }
                 return "No ring notification";
             case 2:
                 TwoStatePreference switchPreference = (SwitchPreference) seekBar;
-                int i11 = TimerSettings.noResultCodeUnused;
                 if (switchPreference.isChecked()) {
                     return "Show - and + buttons";
                 } else {
@@ -60,19 +54,16 @@ public final class OptionSummaryProvider implements Preference.SummaryProvider {
                 }
             case 3:
                 ListPreference listPreference = (ListPreference) seekBar;
-                int i12 = TimerSettings.noResultCodeUnused;
                 // Shows the list preference's own entry text for the chosen value.
                 return listPreference.getEntry();
             case 4:
                 TwoStatePreference restartPreference = (SwitchPreference) seekBar;
-                int i13 = TimerSettings.noResultCodeUnused;
                 if (restartPreference.isChecked()) {
                     return "Timer keeps restarting until stopped";
                 }
                 return "Timer runs once and stops";
             default:
                 SeekBarPreference seekBar2 = (SeekBarPreference) seekBar;
-                int i14 = TimerSettings.noResultCodeUnused;
                 // Shows the raw number, e.g. a value of 80 gives "80".
                 return String.valueOf(seekBar2.getValue());
         }

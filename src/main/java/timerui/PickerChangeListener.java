@@ -25,20 +25,12 @@ public final class PickerChangeListener implements NumberPicker.OnValueChangeLis
         // Both branches do the same thing, so any mode value gives identical behavior.
         switch (mode) {
             case 0:
-                TimerPickerPreference preference = this.preference;
-                NumberPicker hoursPicker = this.hoursPicker;
-                NumberPicker minutesPicker = this.minutesPicker;
-                NumberPicker secondsPicker = this.secondsPicker;
                 // All three pickers are read, not just the one that changed, so the preference
                 // always reflects the full current hours, minutes and seconds.
                 preference.setValueFromParts(hoursPicker.getValue(), minutesPicker.getValue(), secondsPicker.getValue());
                 break;
             default:
-                TimerPickerPreference preference1 = this.preference;
-                NumberPicker hoursPicker1 = this.hoursPicker;
-                NumberPicker minutesPicker1 = this.minutesPicker;
-                NumberPicker secondsPicker1 = this.secondsPicker;
-                preference1.setValueFromParts(hoursPicker1.getValue(), minutesPicker1.getValue(), secondsPicker1.getValue());
+                preference.setValueFromParts(hoursPicker.getValue(), minutesPicker.getValue(), secondsPicker.getValue());
         }
     }
 }

@@ -27,9 +27,6 @@ public final class RemoveWidgetConfirmListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        AlertDialog.Builder builder = this.builder;
-        TimerSettings settings = this.settings;
-        int noResultCodeUnused = TimerSettings.noResultCodeUnused;
         // Deleting the id frees the widget slot with the host; host id 0 is only used to reach the
         // delete call.
         new AppWidgetHost(builder.getContext(), 0).deleteAppWidgetId(settings.widgetId);

@@ -22,8 +22,6 @@ public final class RemoveWidgetMenuListener implements MenuItem.OnMenuItemClickL
 
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        TimerSettings settings = this.settings;
-        int noResultCodeUnused = TimerSettings.noResultCodeUnused;
         Log.i("TeaTime", "Remove Widget: " + settings.widgetId);
         // Stays null when the fragment has no activity, so no dialog is shown in that case.
         Dialog alert = null;

@@ -20,10 +20,6 @@ public final class TimerPickerChangeListener implements NumberPicker.OnValueChan
 
     @Override
     public final void onValueChange(NumberPicker numberPicker, int oldValue, int newValue) {
-        TimerPickerPreference preference = this.preference;
-        NumberPicker hoursPicker = this.hoursPicker;
-        NumberPicker minutesPicker = this.minutesPicker;
-        NumberPicker secondsPicker = this.secondsPicker;
         // Setting from all parts keeps the stored duration consistent even when a single picker
         // changes, e.g. 1, 30, 0 after the minutes picker moves.
         preference.setValueFromParts(hoursPicker.getValue(), minutesPicker.getValue(), secondsPicker.getValue());

@@ -6,8 +6,6 @@ import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 import androidx.preference.TwoStatePreference;
 
-import net.tornevan.teatime.timer.TimerSettings;
-
 // Prepares for some preference items the summaries depending on the preference states in TimerSettings
 public final class TimerSummaryProvider implements Preference.SummaryProvider {
     /**
@@ -31,14 +29,12 @@ public final class TimerSummaryProvider implements Preference.SummaryProvider {
         switch (this.kind) {
             case 0:
                 TwoStatePreference switchPreference = (SwitchPreference) preference;
-                int noResultCodeUnused = TimerSettings.noResultCodeUnused;
                 if (switchPreference.isChecked()) {
                     return "Vibrate";
                 }
                 return "Do not vibrate";
             case 1:
                 EditTextPreference editPreference = (EditTextPreference) preference;
-                int noResultCodeUnused2 = TimerSettings.noResultCodeUnused;
                 // An empty or null text both show "none", so the user never sees a blank summary.
                 if (!"".equals(editPreference.getText())) {
                     String str = editPreference.getText();
@@ -49,7 +45,6 @@ public final class TimerSummaryProvider implements Preference.SummaryProvider {
                 return "none";
             case 2:
                 TwoStatePreference switchPreference2 = (SwitchPreference) preference;
-                int noResultCodeUnused3 = TimerSettings.noResultCodeUnused;
                 if (switchPreference2.isChecked()) {
                     return "Show reset button, tapping number pauses timer";
                 } else {
@@ -57,7 +52,6 @@ public final class TimerSummaryProvider implements Preference.SummaryProvider {
                 }
             case 3:
                 SeekBarPreference seekBarPreference = (SeekBarPreference) preference;
-                int noResultCodeUnused4 = TimerSettings.noResultCodeUnused;
                 // Zero means no looping; any other value is shown as a number of seconds, e.g. 15
                 // gives "Loop sound and vibrate for 15 seconds".
                 if (seekBarPreference.getValue() == 0) {
@@ -67,7 +61,6 @@ public final class TimerSummaryProvider implements Preference.SummaryProvider {
             case 4:
             default:
                 TwoStatePreference switchPreference3 = (SwitchPreference) preference;
-                int noResultCodeUnused5 = TimerSettings.noResultCodeUnused;
                 if (switchPreference3.isChecked()) {
                     return "Play ring sound";
                 }

@@ -18,13 +18,9 @@ public final class VolumePreferenceChangeListener implements Preference.OnPrefer
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object obj) {
-        TimerSettings settings = this.settings;
-        OptionSummaryProvider summaryProvider = OptionSummaryProvider.DURATION;
-        int noResultCodeUnused = TimerSettings.noResultCodeUnused;
-        Preference volumePreference = settings.volumePreference;
         // Re-setting the provider and then notifying makes the preference rebuild its summary from
         // the current value.
-        volumePreference.setSummaryProvider(summaryProvider);
+        settings.volumePreference.setSummaryProvider(OptionSummaryProvider.DURATION);
         // Returning true lets the new value be saved.
         return true;
     }

@@ -21,8 +21,6 @@ public final class WidgetConfirmListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        TimerActivity activity = this.activity;
-        int noResultCode = TimerActivity.noResultCode;
         // The widget host reads the id back from this extra to know which widget the configuration
         // confirmed.
         Intent resultValue = new Intent().putExtra(

@@ -2,13 +2,8 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import net.tornevan.teatime.main.MainFragment;
-import net.tornevan.teatime.timer.TimerActivity;
-import net.tornevan.teatime.timer.TimerSettings;
-
 /**
- * Three shared instances, one per caller. Any index other than 0 or 1 falls through to the
- * TimerSettings branch.
+ * Three shared instances, one per caller.
  */
 public final class DialogButtonListener implements DialogInterface.OnClickListener {
     public static final DialogButtonListener mainFragmentListener = new DialogButtonListener(0);
@@ -22,17 +17,6 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Only reads a constant, so every button just lets the dialog close.
-        switch (index) {
-            case 0 -> {
-                int i = MainFragment.DEFAULT_VALUE;
-            }
-            case 1 -> {
-                int i = TimerActivity.noResultCode;
-            }
-            default -> {
-                int i = TimerSettings.noResultCodeUnused;
-            }
-        }
+        // Every button just lets the dialog close.
     }
 }

@@ -20,16 +20,12 @@ public final class DrawerLockListener implements NavController.OnDestinationChan
 
     @Override
     public final void onDestinationChanged(NavController navController, NavDestination navDestination, Bundle bundle) {
-        MainActivity mainActivity = this.activity;
-        int i = MainActivity.DEFAULT_VALUE;
         // The drawer opens by swipe only on the graph's start destination; everywhere
         // else it is locked closed.
         if (navDestination.getId() == navController.getGraph().getStartDestination()) {
-            DrawerLayout drawerLayout = mainActivity.drawerLayout;
-            drawerLayout.setDrawerLockMode(0);
+            activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         } else {
-            DrawerLayout drawerLayout2 = mainActivity.drawerLayout;
-            drawerLayout2.setDrawerLockMode(1);
+            activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 }

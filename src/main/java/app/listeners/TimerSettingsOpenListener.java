@@ -5,7 +5,6 @@ import android.view.View;
 
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
-import androidx.recyclerview.widget.RecyclerView;
 
 import net.tornevan.teatime.App;
 import net.tornevan.teatime.R;
@@ -26,9 +25,8 @@ public final class TimerSettingsOpenListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View clickedView) {
-        RecyclerView.ViewHolder holder = viewHolder;
         // Position of the holder within its own adapter, or -1 when it is not bound
-        int position = holder.getBindingAdapterPosition();
+        int position = viewHolder.getBindingAdapterPosition();
         NavController navController = Navigation.findNavController(this.view);
         // Row order must match getAllWidgetIds(). A position of -1 makes this index throw
         // ArrayIndexOutOfBoundsException, so the holder must be bound.

@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.view.View;
 
 import net.tornevan.teatime.App;
-import net.tornevan.teatime.main.MainFragment;
 import net.tornevan.teatime.widget.TimerWidget;
 
 /**
@@ -23,7 +22,6 @@ public final class TimerWidgetPinListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = MainFragment.DEFAULT_VALUE;
         // pendingIntent is sent only if the pin succeeds. The null argument passes no extra
         // options.
         appWidgetManager.requestPinAppWidget(new ComponentName(App.Util.getInstance(), TimerWidget.class), null, pendingIntent);

@@ -21,7 +21,6 @@ class MainActivity : AppCompatActivity() {
 
     override fun onSupportNavigateUp(): Boolean {
         val navController = Navigation.findNavController(this, R.id.myNavHostFragment)
-        val appBarConfiguration = appBarConfiguration
         val openableLayout = appBarConfiguration.openableLayout
         val currentDestination = navController.currentDestination
         // On a top-level destination with a drawer, the Up button opens the drawer rather than

@@ -37,10 +37,6 @@ import timerui.VolumePreferenceChangeListener
 
 class TimerSettings : PreferenceFragmentCompat() {
 
-    companion object {
-        const val noResultCodeUnused = 0
-    }
-
     @JvmField var widgetId = 0
     lateinit var ringSoundPreference: Preference
     lateinit var volumePreference: SeekBarPreference

@@ -60,7 +60,7 @@ class StopwatchWidget : AppWidgetProvider() {
         val color: Int
         // A start time of 0 means stopped. A running stopwatch is measured from the wall clock,
         // and a stopped one shows the elapsed time stored on pause.
-        if (startTime != 0.toLong()) {
+        if (startTime != 0L) {
             millis = System.currentTimeMillis() - startTime
             color = util.getSettings(widgetId).runningColor
         } else {
@@ -123,7 +123,7 @@ class StopwatchWidget : AppWidgetProvider() {
                 // One timestamp is shared by every stopwatch widget. A tap within 500 ms of the
                 // previous tap counts as a double tap. The first tap has already toggled, so the
                 // second one stops the stopwatch and opens TimerActivity.
-                val doubleClick = currentTime - util.lastTick <= 500.toInt()
+                val doubleClick = currentTime - util.lastTick <= 500
                 if (!doubleClick) {
                     sendServiceIntent(context, widgetId, "toggle")
                 } else {
@@ -143,7 +143,7 @@ class StopwatchWidget : AppWidgetProvider() {
                 // the update.
                 util.setElapsedTime(widgetId, 0)
                 val time = util.getStartTime(widgetId)
-                if (time == 0.toLong()) {
+                if (time == 0L) {
                     updateWidget(context, widgetId)
                 } else {
                     util.setStartTime(widgetId, 0)

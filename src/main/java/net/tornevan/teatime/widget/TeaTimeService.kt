@@ -172,7 +172,7 @@ class TeaTimeService : Service() {
         for (appWidgetId in util.stopwatchWidgetIds)  {
             val startTime = util.getStartTime(appWidgetId)
             val millis = System.currentTimeMillis() - startTime
-            if (startTime != 0.toLong()) {
+            if (startTime != 0L) {
                 if (timerCount > 0) {
                     result += ", "
                 }
@@ -290,10 +290,10 @@ class TeaTimeService : Service() {
                 // Sound, the finished notification and the ring-time stop are set up once. Later
                 // ticks every second only vibrate (when ring time is non-zero) and refresh.
                 if (!finished) {
-                    if (durationMillis == 0.toLong()) {
+                    if (durationMillis == 0L) {
                         vibrate()
                     }
-                    var duration = 0.toLong()
+                    var duration = 0L
                     val sound = util.getSettings(timerId).sound
                     val soundFile = util.getSettings(timerId).ringSound
 
@@ -352,10 +352,10 @@ class TeaTimeService : Service() {
                     // With ring time 0, the timer stops after one pass of the sound, or at once
                     // when no sound played (duration 0). Otherwise it stops after ringTime
                     // seconds, and the service stops once nothing runs.
-                    handler.postDelayed(stopRunnable, if (durationMillis == 0.toLong()) duration else durationMillis)
+                    handler.postDelayed(stopRunnable, if (durationMillis == 0L) duration else durationMillis)
                 }
                 finished = true
-                if (durationMillis != 0.toLong()) {
+                if (durationMillis != 0L) {
                     vibrate()
                 }
                 sendUpdate()
@@ -486,7 +486,7 @@ class TeaTimeService : Service() {
             } else {
                 val alarmTime = util.getAlarmTime(appWidgetId)
                 // An alarm time of 0 means the timer is not running.
-                if (alarmTime == 0.toLong() && action == "toggle") {
+                if (alarmTime == 0L && action == "toggle") {
                     startTimer(appWidgetId)
                 } else if (action == "restart") {
                     restartTimer(appWidgetId)
@@ -507,7 +507,7 @@ class TeaTimeService : Service() {
         } else if (widgetType == "stopwatch") {
             if (action == "toggle") {
                 val startTime = util.getStartTime(appWidgetId)
-                if (startTime == 0.toLong()) {
+                if (startTime == 0L) {
                     // start
                     val currentTime = System.currentTimeMillis()
                     val millis = util.getElapsedTime(appWidgetId)
