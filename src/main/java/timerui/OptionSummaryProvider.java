@@ -20,52 +20,52 @@ public final class OptionSummaryProvider implements Preference.SummaryProvider {
      * Each constant selects a case in provideSummary; the preference type must match that case or
      * the cast throws ClassCastException.
      */
-    public static final OptionSummaryProvider SOUND = new OptionSummaryProvider(0);
+    public static final OptionSummaryProvider INCREMENT = new OptionSummaryProvider(0);
     public static final OptionSummaryProvider NOTIFICATION = new OptionSummaryProvider(1);
     public static final OptionSummaryProvider BUTTONS = new OptionSummaryProvider(2);
     public static final OptionSummaryProvider LIST = new OptionSummaryProvider(3);
     public static final OptionSummaryProvider RESTART = new OptionSummaryProvider(4);
-    public static final OptionSummaryProvider DURATION = new OptionSummaryProvider(5);
+    public static final OptionSummaryProvider VOLUME = new OptionSummaryProvider(5);
 
     // just build a string applicable for the current preference
     @Override
-    public final CharSequence provideSummary(Preference seekBar) {
+    public final CharSequence provideSummary(Preference preference) {
         // Any kind above 4 falls to the default, which shows the seek bar value as plain text.
         switch(this.kind) {
             case 0:
-                SeekBarPreference soundPreference = (SeekBarPreference) seekBar;
+                SeekBarPreference incrementPreference = (SeekBarPreference) preference;
                 // The seek bar value is used directly as an index into App.timerPresets, so its range
                 // must stay within the array length or an ArrayIndexOutOfBoundsException is
                 // thrown.
-                int index = soundPreference.getValue();
+                int index = incrementPreference.getValue();
                 return App.Util.getTimerPresets()[index].getSecond();
             case 1:
-                TwoStatePreference notificationPreference = (SwitchPreference) seekBar;
+                TwoStatePreference notificationPreference = (SwitchPreference) preference;
                 if (notificationPreference.isChecked()) {
                     return "Notification when timer rings";
                 }
                 return "No ring notification";
             case 2:
-                TwoStatePreference switchPreference = (SwitchPreference) seekBar;
+                TwoStatePreference switchPreference = (SwitchPreference) preference;
                 if (switchPreference.isChecked()) {
                     return "Show - and + buttons";
                 } else {
                     return "Hide - and + buttons";
                 }
             case 3:
-                ListPreference listPreference = (ListPreference) seekBar;
+                ListPreference listPreference = (ListPreference) preference;
                 // Shows the list preference's own entry text for the chosen value.
                 return listPreference.getEntry();
             case 4:
-                TwoStatePreference restartPreference = (SwitchPreference) seekBar;
+                TwoStatePreference restartPreference = (SwitchPreference) preference;
                 if (restartPreference.isChecked()) {
                     return "Timer keeps restarting until stopped";
                 }
                 return "Timer runs once and stops";
             default:
-                SeekBarPreference seekBar2 = (SeekBarPreference) seekBar;
+                SeekBarPreference seekBarPreference = (SeekBarPreference) preference;
                 // Shows the raw number, e.g. a value of 80 gives "80".
-                return String.valueOf(seekBar2.getValue());
+                return String.valueOf(seekBarPreference.getValue());
         }
     }
 }

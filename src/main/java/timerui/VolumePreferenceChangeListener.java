@@ -10,7 +10,7 @@ public final class VolumePreferenceChangeListener implements Preference.OnPrefer
     public final TimerSettings settings;
 
     /**
-     * The passed summary provider is not stored; DURATION is always used instead.
+     * The passed summary provider is not stored; VOLUME is always used instead.
      */
     public VolumePreferenceChangeListener(TimerSettings settings, Preference.SummaryProvider optionSummaryProvider) {
         this.settings = settings;
@@ -20,7 +20,7 @@ public final class VolumePreferenceChangeListener implements Preference.OnPrefer
     public final boolean onPreferenceChange(Preference preference, Object obj) {
         // Re-setting the provider and then notifying makes the preference rebuild its summary from
         // the current value.
-        settings.volumePreference.setSummaryProvider(OptionSummaryProvider.DURATION);
+        settings.volumePreference.setSummaryProvider(OptionSummaryProvider.VOLUME);
         // Returning true lets the new value be saved.
         return true;
     }

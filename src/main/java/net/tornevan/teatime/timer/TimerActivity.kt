@@ -33,15 +33,15 @@ class TimerActivity : AppCompatActivity() {
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish()
         }
-        val prefs = TimerSettings()
+        val settings = TimerSettings()
         val arguments = Bundle()
         // TimerSettings requires this "id" argument and throws IllegalArgumentException when it is
         // missing.
         arguments.putInt("id", appWidgetId)
-        prefs.arguments = arguments
+        settings.arguments = arguments
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
-        transaction.replace(R.id.timer_layout, prefs)
+        transaction.replace(R.id.timer_layout, settings)
         transaction.commit()
         // The first-placement dialog is shown once per install, since the flag is written straight
         // after showing it.

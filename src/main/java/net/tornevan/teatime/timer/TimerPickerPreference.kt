@@ -59,7 +59,8 @@ class TimerPickerPreference(context: Context) :
     public override fun onSetInitialValue(defaultValue: Any?) {
         // A stored value of 30 is used when nothing is persisted; it is then clamped by
         // setValueSeconds.
-        setValueSeconds((getPersistedInt(30)), true)};
+        setValueSeconds(getPersistedInt(30), true)
+    }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)

@@ -79,17 +79,17 @@ class TimerSettings : PreferenceFragmentCompat() {
 
     override fun onDisplayPreferenceDialog(preference: Preference) {
         if (preference is ColorPreference) {
-            val k = preference.key
-            val color_dialog = ColorPickerDialogFragment()
+            val key = preference.key
+            val colorDialog = ColorPickerDialogFragment()
             val args = Bundle(1)
-            args.putString("key", k)
-            color_dialog.arguments = args
+            args.putString("key", key)
+            colorDialog.arguments = args
             // The color dialog reports back through the target fragment, keyed by the preference
             // key passed in "key".
-            color_dialog.setTargetFragment(this, 0)
+            colorDialog.setTargetFragment(this, 0)
             val manager = fragmentManager
             if (manager != null) {
-                color_dialog.show(manager, k)
+                colorDialog.show(manager, key)
                 // keep the soft keyboard hidden while the color picker is shown
                 requireActivity().window.setSoftInputMode(SOFT_INPUT_STATE_HIDDEN)
             }
@@ -140,7 +140,7 @@ class TimerSettings : PreferenceFragmentCompat() {
             incrementPreference.isIconSpaceReserved = false
             incrementPreference.updatesContinuously = true
             val valueProvider =
-                OptionSummaryProvider.SOUND
+                OptionSummaryProvider.INCREMENT
             incrementPreference.summaryProvider = valueProvider
             incrementPreference.onPreferenceChangeListener =
                 IncrementChangeListener(
@@ -172,13 +172,13 @@ class TimerSettings : PreferenceFragmentCompat() {
             ringTimePreference.setDefaultValue(0)
             ringTimePreference.isIconSpaceReserved = false
             ringTimePreference.updatesContinuously = true
-            val volumeProvider =
+            val ringTimeProvider =
                 TimerSummaryProvider.LOOP
-            ringTimePreference.summaryProvider = volumeProvider
+            ringTimePreference.summaryProvider = ringTimeProvider
             ringTimePreference.onPreferenceChangeListener =
                 RingTimeChangeListener(
                     ringTimePreference,
-                    volumeProvider
+                    ringTimeProvider
                 )
             ringCategory.addPreference(ringTimePreference)
 
@@ -214,11 +214,11 @@ class TimerSettings : PreferenceFragmentCompat() {
             volumePreference.isIconSpaceReserved = false
             volumePreference.updatesContinuously = true
 
-            val textProvider =
-                OptionSummaryProvider.DURATION
-            volumePreference.summaryProvider = textProvider
+            val volumeProvider =
+                OptionSummaryProvider.VOLUME
+            volumePreference.summaryProvider = volumeProvider
             volumePreference.onPreferenceChangeListener =
-                VolumePreferenceChangeListener(this, textProvider)
+                VolumePreferenceChangeListener(this, volumeProvider)
             ringCategory.addPreference(volumePreference)
 
             val prefVibrate = SwitchPreference(context)

@@ -74,11 +74,11 @@ class StopwatchWidget : AppWidgetProvider() {
         remoteViews.setInt(R.id.background, "setColorFilter", Color.rgb(Color.red(color), Color.green(color), Color.blue(color)))
         remoteViews.setInt(R.id.background, "setImageAlpha", Color.alpha(color))
         remoteViews.setInt(R.id.background_reset, "setImageAlpha", 24)
-        val make_black = ColorUtils.calculateLuminance(color) > 0.5
+        val isBright = ColorUtils.calculateLuminance(color) > 0.5
         // Tints the reset button light when luminance > 0.5 and alpha < 127, or when luminance ≤
         // 0.5 and alpha ≥ 127, and dark otherwise. So a bright, mostly transparent background and
         // a dark, mostly opaque one both get the light tint.
-        remoteViews.setInt(R.id.background_reset, "setColorFilter", if (make_black.and(Color.alpha(color) < 127).or(make_black.not().and(Color.alpha(color) >= 127))) context.getColor(R.color.background_light) else context.getColor(R.color.background_dark))
+        remoteViews.setInt(R.id.background_reset, "setColorFilter", if (isBright.and(Color.alpha(color) < 127).or(isBright.not().and(Color.alpha(color) >= 127))) context.getColor(R.color.background_light) else context.getColor(R.color.background_dark))
 
         val textIntent = Intent(context, StopwatchWidget::class.java)
         textIntent.action = "text"

@@ -93,17 +93,17 @@ class TeaTimeService : Service() {
             } else if (intent.action == "stop_all") {
                 // Every timer widget is reset, paused ones too. Only stopwatches with a running
                 // task are paused, and they keep their elapsed time.
-                for (timerWidgetIds in util.timerWidgetIds)  {
-                    val timer = findTimer(timers, timerWidgetIds)
+                for (timerWidgetId in util.timerWidgetIds)  {
+                    val timer = findTimer(timers, timerWidgetId)
                     if (timer != null) {
-                        util.setElapsedTime(timerWidgetIds, 0)
+                        util.setElapsedTime(timerWidgetId, 0)
                     }
-                    resetTimer(timerWidgetIds)
+                    resetTimer(timerWidgetId)
                 }
-                for (stopwatchWidgetIds in util.stopwatchWidgetIds)  {
-                    val stopwatch = findStopwatch(stopwatches, stopwatchWidgetIds)
+                for (stopwatchWidgetId in util.stopwatchWidgetIds)  {
+                    val stopwatch = findStopwatch(stopwatches, stopwatchWidgetId)
                     if (stopwatch != null) {
-                        pauseStopwatch(stopwatchWidgetIds)
+                        pauseStopwatch(stopwatchWidgetId)
                     }
                 }
             }

@@ -157,7 +157,7 @@ class TimerWidget : AppWidgetProvider() {
             "refresh" -> onUpdate(context, manager, App.instance.timerWidgetIds)
             "text" -> {
                 val time = System.currentTimeMillis()
-                // Two taps within 500 ms count as a double tap; lastTapTime is shared across all
+                // Two taps within 500 ms count as a double tap; lastTick is shared across all
                 // widgets.
                 if (time - App.instance.lastTick > 500L) { // single tap, toggle timer
                     sendServiceCommand(context, widgetId, "toggle")
